@@ -1,0 +1,6 @@
+/**
+ * Told when a packet channel closes.
+ */
+public interface ChannelListener {
+    void onLinkClosed(PacketChannel channel);
+}
