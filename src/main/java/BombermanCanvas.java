@@ -2267,7 +2267,7 @@ public final class BombermanCanvas implements GameConstants
 			this.fastMode = (!this.fastMode);
 			break;
 		case 1: 
-			this.buttons[1].setFrame(this.musicOn ? 1 : 0, false);
+			this.buttons[1].setFrame(this.musicOn ? 0 : 1, false);
 			this.musicOn = (!this.musicOn);
 			GameIO.toggleMusic();
 			break;
@@ -2305,7 +2305,7 @@ public final class BombermanCanvas implements GameConstants
 			this.fastMode = (!this.fastMode);
 			break;
 		case 1: 
-			this.buttons[1].setFrame(this.musicOn ? 1 : 0, false);
+			this.buttons[1].setFrame(this.musicOn ? 0 : 1, false);
 			this.musicOn = (!this.musicOn);
 			GameIO.toggleMusic();
 			break;
@@ -2343,7 +2343,7 @@ public final class BombermanCanvas implements GameConstants
 			this.fastMode = (!this.fastMode);
 			break;
 		case 1: 
-			this.buttons[1].setFrame(this.musicOn ? 1 : 0, false);
+			this.buttons[1].setFrame(this.musicOn ? 0 : 1, false);
 			this.musicOn = (!this.musicOn);
 			GameIO.toggleMusic();
 			break;

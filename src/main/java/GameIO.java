@@ -93,9 +93,10 @@ public final class GameIO extends GameCanvas
 		latched = 0;
 	}
 
+	/** A key that went down during the frame counts as held in it, however short the press. */
 	public static boolean isDown(int mask)
 	{
-		return 0 != (held & mask);
+		return 0 != ((held | pressed) & mask);
 	}
 
 	public static boolean wasPressed(int mask)

@@ -49,12 +49,13 @@ public final class ServerSession implements ChannelListener, Runnable {
     }
 
     /**
-     * Accepts while fewer than maxConnections links are open; ends when the service closes.
+     * Accepts while fewer than maxConnections links are open; ends when the service closes or
+     * fails.
      */
     public final void run() {
         L2CAPConnectionNotifier service;
-        while (null != (service = notifier)) {
-            try {
+        try {
+            while (null != (service = notifier)) {
                 if (linkCount() < maxConnections) {
                     L2CAPConnection connection = service.acceptAndOpen();
                     PacketChannel link = new PacketChannel(RemoteDevice.getRemoteDevice(connection), connection);
@@ -65,10 +66,10 @@ public final class ServerSession implements ChannelListener, Runnable {
                 } else {
                     Thread.sleep(100L);
                 }
-            } catch (Exception error) {
-                if (null != notifier) {
-                    error.printStackTrace();
-                }
+            }
+        } catch (Exception error) {
+            if (null != notifier) {
+                error.printStackTrace();
             }
         }
     }
