@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.bluetooth.DataElement;
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+
+import org.junit.Test;
+
+/** The rules the Bluetooth link rests on. */
+public class LinkRulesTest
+{
+	private static final class Device extends RemoteDevice
+	{
+		Device(String address)
+		{
+			super(address);
+		}
+
+		public String getFriendlyName(boolean alwaysAsk)
+		{
+			return "phone";
+		}
+	}
+
+	/** One end of a link whose packets are at most mtu bytes long. */
+	private static final class End implements L2CAPConnection
+	{
+		final BlockingQueue<byte[]> in = new LinkedBlockingQueue<byte[]>();
+		End other;
+		final int mtu;
+
+		End(int mtu)
+		{
+			this.mtu = mtu;
+		}
+
+		public int getTransmitMTU() { return mtu; }
+		public int getReceiveMTU() { return mtu; }
+		public boolean ready() { return !in.isEmpty(); }
+		public void close() {}
+
+		public void send(byte[] data) throws IOException
+		{
+			assertTrue(data.length <= mtu);
+			other.in.add(data.clone());
+		}
+
+		public int receive(byte[] buffer) throws IOException
+		{
+			byte[] packet = in.poll();
+			System.arraycopy(packet, 0, buffer, 0, packet.length);
+			return packet.length;
+		}
+	}
+
+	@Test
+	public void framesSplitAcrossPacketsAreJoinedAgain() throws Exception
+	{
+		End a = new End(4);
+		End b = new End(4);
+		a.other = b;
+		b.other = a;
+		PacketChannel sender = new PacketChannel(new Device("000000000001"), a);
+		PacketChannel receiver = new PacketChannel(new Device("000000000002"), b);
+		BtManager inbox = new BtManager();
+		receiver.listener = inbox;
+		byte[][] frames = { { 10, 0, 0, 0, 1, 0, 0, 0, 3 }, { 1, 2, 3, 4, 5 }, { 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9 } };
+		for (byte[] frame : frames) { sender.send(frame); }
+		sender.start2();
+		receiver.start2();
+		for (byte[] frame : frames)
+		{
+			byte[] got = null;
+			for (long end = System.currentTimeMillis() + 3000L; (null == got) && (System.currentTimeMillis() < end); Thread.sleep(10L)) { got = inbox.pollMessage(); }
+			assertArrayEquals(frame, got);
+		}
+		sender.close2();
+		receiver.close2();
+	}
+
+	@Test
+	public void messageIntsRoundTripNegativesToo()
+	{
+		BtManager manager = new BtManager();
+		manager.sendMedium((byte) 10, -2, Integer.MIN_VALUE);
+		assertEquals(10, manager.buffer9[0]);
+		assertEquals(-2, BtManager.readInt(manager.buffer9, 1));
+		assertEquals(Integer.MIN_VALUE, BtManager.readInt(manager.buffer9, 5));
+		manager.sendLong((byte) 1, Integer.MAX_VALUE, -1, 300);
+		assertEquals(Integer.MAX_VALUE, BtManager.readInt(manager.buffer13, 1));
+		assertEquals(-1, BtManager.readInt(manager.buffer13, 5));
+		assertEquals(300, BtManager.readInt(manager.buffer13, 9));
+	}
+
+	private static ServiceRecord record(final String address)
+	{
+		return new ServiceRecord()
+		{
+			public DataElement getAttributeValue(int attrID) { return null; }
+			public RemoteDevice getHostDevice() { return new Device(address); }
+			public int[] getAttributeIDs() { return new int[0]; }
+			public boolean populateRecord(int[] attrIDs) { return false; }
+			public String getConnectionURL(int requiredSecurity, boolean mustBeMaster) { return null; }
+			public void setDeviceServiceClasses(int classes) {}
+			public boolean setAttributeValue(int attrID, DataElement attrValue) { return false; }
+		};
+	}
+
+	@Test
+	public void aHostAnsweringTwiceIsListedOnce() throws Exception
+	{
+		Radio.on();
+		try
+		{
+			DeviceDiscovery discovery = new DeviceDiscovery("6a666b2a468411dc83140800200c9a66", false);
+			discovery.servicesDiscovered(1, new ServiceRecord[] { record("0000000000A1") });
+			discovery.servicesDiscovered(2, new ServiceRecord[] { record("0000000000A1") });
+			discovery.servicesDiscovered(3, new ServiceRecord[] { record("0000000000B2") });
+			discovery.servicesDiscovered(4, new ServiceRecord[] { record("0000000000C3"), record("0000000000D4") });
+			assertEquals(2, discovery.services.size());
+			assertEquals(Arrays.asList("0000000000A1", "0000000000B2"), Arrays.asList(
+				((ServiceRecord) discovery.services.elementAt(0)).getHostDevice().getBluetoothAddress(),
+				((ServiceRecord) discovery.services.elementAt(1)).getHostDevice().getBluetoothAddress()));
+		}
+		finally
+		{
+			Radio.off();
+		}
+	}
+}
