@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
@@ -15,27 +14,13 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 /** This phone hosts; the other phone is a BtManager on an emulated device of its own. */
 public class HostTest
 {
-	@BeforeClass
-	public static void radio() throws Exception
-	{
-		Radio.on();
-	}
-
-	@AfterClass
-	public static void radioOff()
-	{
-		Radio.off();
-	}
+	@ClassRule
+	public static final Radio radio = new Radio();
 
 	@Test
 	public void hostWaitsForThePeerThenSendsTheSettingsAndTheStart() throws Exception
 	{
-		Phone.start();
-		Phone.firstStart();
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.toTwoPhones();
 		assertEquals(12, Phone.screen());
 		Phone.press(Phone.FIRE);
 		assertEquals(14, Phone.screen());

@@ -3,8 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
@@ -12,17 +11,8 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 /** This phone joins; the host is a BtManager on an emulated device of its own. */
 public class JoinTest
 {
-	@BeforeClass
-	public static void radio() throws Exception
-	{
-		Radio.on();
-	}
-
-	@AfterClass
-	public static void radioOff()
-	{
-		Radio.off();
-	}
+	@ClassRule
+	public static final Radio radio = new Radio();
 
 	@Test
 	public void joinFindsTheHostConnectsAndTakesItsSettings() throws Exception
@@ -57,12 +47,7 @@ public class JoinTest
 			}
 		});
 
-		Phone.start();
-		Phone.firstStart();
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.toTwoPhones();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(15, Phone.screen());

@@ -117,7 +117,8 @@ public class LinkRulesTest
 	@Test
 	public void aHostAnsweringTwiceIsListedOnce() throws Exception
 	{
-		Radio.on();
+		Radio radio = new Radio();
+		radio.before();
 		try
 		{
 			DeviceDiscovery discovery = new DeviceDiscovery("6a666b2a468411dc83140800200c9a66", false);
@@ -132,7 +133,7 @@ public class LinkRulesTest
 		}
 		finally
 		{
-			Radio.off();
+			radio.after();
 		}
 	}
 }

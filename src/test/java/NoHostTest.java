@@ -1,33 +1,18 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class NoHostTest
 {
-	@BeforeClass
-	public static void radio() throws Exception
-	{
-		Radio.on();
-	}
-
-	@AfterClass
-	public static void radioOff()
-	{
-		Radio.off();
-	}
+	@ClassRule
+	public static final Radio radio = new Radio();
 
 	@Test
 	public void searchWithoutAHostEndsWithNoDevicesAndBackLeavesEachScreen() throws Exception
 	{
-		Phone.start();
-		Phone.firstStart();
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.toTwoPhones();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);

@@ -68,6 +68,23 @@ public final class Phone
 		press(FIRE);
 	}
 
+	/** From the first start through the mode choice to the sub-menu. */
+	public static void toSubMenu() throws Exception
+	{
+		firstStart();
+		press(FIRE);
+		press(FIRE);
+	}
+
+	/** Starts the MIDlet and opens the two-phone game of the sub-menu. */
+	public static void toTwoPhones() throws Exception
+	{
+		start();
+		toSubMenu();
+		press(DOWN);
+		press(FIRE);
+	}
+
 	/** A short press: the key goes down and up again between two frames. */
 	public static void press(int keyCode) throws Exception
 	{

@@ -1,24 +1,22 @@
+import org.junit.rules.ExternalResource;
+
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 /**
- * Test helper: BlueCove's emulated radio inside this JVM. The MIDlet's threads share one emulated
- * device; runNewEmulatorStack gives the other phone a device of its own.
+ * Test helper, a class rule: BlueCove's emulated radio inside this JVM. The MIDlet's threads share
+ * one emulated device; runNewEmulatorStack gives the other phone a device of its own.
  */
-public final class Radio
+public final class Radio extends ExternalResource
 {
-	private Radio()
-	{
-	}
-
-	public static void on() throws Exception
+	protected void before() throws Exception
 	{
 		EmulatorTestsHelper.startInProcessServer();
 		EmulatorTestsHelper.useThreadLocalEmulator();
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
 	}
 
-	public static void off()
+	protected void after()
 	{
 		EmulatorTestsHelper.stopInProcessServer();
 	}

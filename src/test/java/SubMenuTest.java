@@ -9,9 +9,7 @@ public class SubMenuTest
 	public void newAndCustomGameHandOverAndComeBackCreditsAndRecords() throws Exception
 	{
 		Phone.start();
-		Phone.firstStart();
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
+		Phone.toSubMenu();
 		assertEquals(4, Phone.screen());
 		assertEquals("New game,Two phones,Custom game,Records,Credits", String.join(",", Phone.items()));
 
