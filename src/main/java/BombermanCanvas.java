@@ -4321,7 +4321,7 @@ public final class BombermanCanvas implements GameConstants
 				return dataStream;
 			}
 
-			private static Image readImage(DataInputStream dataStream) throws Exception
+			static Image readImage(DataInputStream dataStream) throws Exception
 			{
 				Image image = null;
 
@@ -4341,7 +4341,7 @@ public final class BombermanCanvas implements GameConstants
 				return image;
 			}
 			
-			private static void closeStream(DataInputStream dataStream) throws Exception
+			static void closeStream(DataInputStream dataStream) throws Exception
 			{
 				if (null != dataStream) {
 				dataStream.close();

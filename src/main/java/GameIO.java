@@ -135,19 +135,15 @@ public final class GameIO extends GameCanvas
 		return new DataInputStream(GameIO.class.getResourceAsStream(name));
 	}
 
-	/** An int length, then that many bytes of PNG; a length of 0 or less is no image. */
-	public static Image readImage(DataInputStream stream) throws IOException
+	/** An int length, then that many bytes of PNG, read as the menu's own image paks. */
+	public static Image readImage(DataInputStream stream) throws Exception
 	{
-		int size = stream.readInt();
-		if (size <= 0) { return null; }
-		byte[] data = new byte[size];
-		stream.readFully(data);
-		return Image.createImage(data, 0, size);
+		return BombermanCanvas.readImage(stream);
 	}
 
-	public static void closeResource(DataInputStream stream) throws IOException
+	public static void closeResource(DataInputStream stream) throws Exception
 	{
-		if (null != stream) { stream.close(); }
+		BombermanCanvas.closeStream(stream);
 	}
 
 	public static void drawImageRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int anchor)
