@@ -132,7 +132,7 @@ public final class PacketChannel implements Runnable {
     }
 
     // Each queued frame is prefixed with its length byte
-    private void enqueue(byte[] data) throws Exception {
+    private synchronized void enqueue(byte[] data) throws Exception {
         // The queue is fixed at 0x1400 bytes and is never bounds-checked, so enqueuing past it
         // throws out of send.
         if(null != data && data.length >= 0) {
@@ -146,7 +146,7 @@ public final class PacketChannel implements Runnable {
      * Takes up to one MTU of queued bytes regardless of frame boundaries; the reader rebuilds
      * frames from the length bytes.
      */
-    private byte[] dequeue(int mtu) throws Exception {
+    private synchronized byte[] dequeue(int mtu) throws Exception {
         byte[] out;
         if(outLength <= 0) {
             return null;

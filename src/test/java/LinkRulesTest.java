@@ -87,6 +87,39 @@ public class LinkRulesTest
 	}
 
 	@Test
+	public void framesQueuedWhileTheChannelSendsStayWhole() throws Exception
+	{
+		for (int round = 0; round < 400; round++)
+		{
+			End a = new End(672);
+			End b = new End(672);
+			a.other = b;
+			b.other = a;
+			PacketChannel sender = new PacketChannel(new Device("000000000001"), a);
+			PacketChannel receiver = new PacketChannel(new Device("000000000002"), b);
+			BtManager inbox = new BtManager();
+			receiver.listener = inbox;
+			sender.start2();
+			receiver.start2();
+			Thread.sleep(2L);
+			// Pauses of growing length let the channel's own thread take bytes between two sends.
+			for (byte i = 1; i <= 5; i++)
+			{
+				sender.send(new byte[] { i, 0, 0, 0, 5, 0, 0, 0, i });
+				for (long stop = System.nanoTime() + (round % 50) * 2000L; System.nanoTime() < stop; ) {}
+			}
+			for (byte i = 1; i <= 5; i++)
+			{
+				byte[] got = null;
+				for (long end = System.currentTimeMillis() + 2000L; (null == got) && (System.currentTimeMillis() < end); Thread.sleep(1L)) { got = inbox.pollMessage(); }
+				assertArrayEquals("round " + round, new byte[] { i, 0, 0, 0, 5, 0, 0, 0, i }, got);
+			}
+			sender.close2();
+			receiver.close2();
+		}
+	}
+
+	@Test
 	public void messageIntsRoundTripNegativesToo()
 	{
 		BtManager manager = new BtManager();
