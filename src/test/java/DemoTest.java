@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Test;
 
 /** A lang.txt of its own with a demo key. */
@@ -12,10 +9,8 @@ public class DemoTest
 	@Test
 	public void demoModeShowsTheShortMenusAndKeepsItsOwnStore() throws Exception
 	{
-		Path folder = Files.createTempDirectory("lang");
-		Files.write(folder.resolve("lang.txt"), ("[lang]\nen,English\n[demo]\nmsg__en=Demo of the game\nurl__en=http://demo.example.com/full\n"
-			+ "[urls]\nportal=http://portal.example.com/scores\ncommunity=http://community.example.com/highscore?GID=42&id\n").getBytes("UTF-8"));
-		Phone.start(folder.toString());
+		Phone.startWithLang("[lang]\nen,English\n[demo]\nmsg__en=Demo of the game\nurl__en=http://demo.example.com/full\n"
+			+ "[urls]\nportal=http://portal.example.com/scores\ncommunity=http://community.example.com/highscore?GID=42&id\n");
 		assertEquals("BombermanV2_demo", Phone.field("appTitle"));
 		assertEquals("http://demo.example.com/full", Phone.get("BombermanCanvas", "demoUrl"));
 		// A demo message drops the community link.

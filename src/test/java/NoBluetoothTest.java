@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Test;
 
 /** A lang.txt of its own: one language, no links, and Bluetooth marked as missing. */
@@ -12,9 +9,7 @@ public class NoBluetoothTest
 	@Test
 	public void withoutBluetoothTheTwoPhoneItemAndItsHelpTopicAreHidden() throws Exception
 	{
-		Path folder = Files.createTempDirectory("lang");
-		Files.write(folder.resolve("lang.txt"), "[lang]\nen,English\n[urls]\nbluetooth=http://no-bluetooth\n".getBytes("UTF-8"));
-		Phone.start(folder.toString());
+		Phone.startWithLang("[lang]\nen,English\n[urls]\nbluetooth=http://no-bluetooth\n");
 		assertEquals(2, Phone.screen());
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);

@@ -1,7 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
@@ -24,30 +24,26 @@ public final class Phone
 	{
 	}
 
-	/**
-	 * Starts the MIDlet from the test class path, or, given folders, from those folders and then
-	 * target/classes in the phone's own class loader; then waits for its first screen.
-	 */
-	public static void start(String... folders) throws Exception
+	/** Starts the MIDlet from the test class path and waits for its first screen. */
+	public static void start() throws Exception
 	{
-		List<String> args = new ArrayList<String>();
-		if (0 == folders.length)
-		{
-			args.add("--appclassloader");
-			args.add("system");
-		}
-		for (String folder : folders)
-		{
-			args.add("--appclasspath");
-			args.add(folder);
-		}
-		if (0 < folders.length)
-		{
-			args.add("--appclasspath");
-			args.add("target/classes");
-		}
-		args.add("GMIDlet");
-		Headless.main(args.toArray(new String[0]));
+		launch("--appclassloader", "system", "GMIDlet");
+	}
+
+	/**
+	 * Starts the MIDlet with a lang.txt of its own: from a folder holding it and then
+	 * target/classes, in the phone's own class loader.
+	 */
+	public static void startWithLang(String langTxt) throws Exception
+	{
+		Path folder = Files.createTempDirectory("lang");
+		Files.write(folder.resolve("lang.txt"), langTxt.getBytes("UTF-8"));
+		launch("--appclasspath", folder.toString(), "--appclasspath", "target/classes", "GMIDlet");
+	}
+
+	private static void launch(String... args) throws Exception
+	{
+		Headless.main(args);
 		waitFor(new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
