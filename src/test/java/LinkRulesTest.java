@@ -61,26 +61,40 @@ public class LinkRulesTest
 		}
 	}
 
+	/** A sender and a receiver joined by packets of at most mtu bytes; the receiver's messages go to inbox. */
+	private static PacketChannel[] link(int mtu, BtManager inbox) throws IOException
+	{
+		End a = new End(mtu);
+		End b = new End(mtu);
+		a.other = b;
+		b.other = a;
+		PacketChannel receiver = new PacketChannel(new Device("000000000002"), b);
+		receiver.listener = inbox;
+		return new PacketChannel[] { new PacketChannel(new Device("000000000001"), a), receiver };
+	}
+
+	/** The next message inbox gets within timeout milliseconds, or null. */
+	private static byte[] nextMessage(BtManager inbox, long timeout) throws InterruptedException
+	{
+		byte[] got = null;
+		for (long end = System.currentTimeMillis() + timeout; (null == got) && (System.currentTimeMillis() < end); Thread.sleep(1L)) { got = inbox.pollMessage(); }
+		return got;
+	}
+
 	@Test
 	public void framesSplitAcrossPacketsAreJoinedAgain() throws Exception
 	{
-		End a = new End(4);
-		End b = new End(4);
-		a.other = b;
-		b.other = a;
-		PacketChannel sender = new PacketChannel(new Device("000000000001"), a);
-		PacketChannel receiver = new PacketChannel(new Device("000000000002"), b);
 		BtManager inbox = new BtManager();
-		receiver.listener = inbox;
+		PacketChannel[] ends = link(4, inbox);
+		PacketChannel sender = ends[0];
+		PacketChannel receiver = ends[1];
 		byte[][] frames = { { 10, 0, 0, 0, 1, 0, 0, 0, 3 }, { 1, 2, 3, 4, 5 }, { 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9 } };
 		for (byte[] frame : frames) { sender.send(frame); }
 		sender.start2();
 		receiver.start2();
 		for (byte[] frame : frames)
 		{
-			byte[] got = null;
-			for (long end = System.currentTimeMillis() + 3000L; (null == got) && (System.currentTimeMillis() < end); Thread.sleep(10L)) { got = inbox.pollMessage(); }
-			assertArrayEquals(frame, got);
+			assertArrayEquals(frame, nextMessage(inbox, 3000L));
 		}
 		sender.close2();
 		receiver.close2();
@@ -91,14 +105,10 @@ public class LinkRulesTest
 	{
 		for (int round = 0; round < 400; round++)
 		{
-			End a = new End(672);
-			End b = new End(672);
-			a.other = b;
-			b.other = a;
-			PacketChannel sender = new PacketChannel(new Device("000000000001"), a);
-			PacketChannel receiver = new PacketChannel(new Device("000000000002"), b);
 			BtManager inbox = new BtManager();
-			receiver.listener = inbox;
+			PacketChannel[] ends = link(672, inbox);
+			PacketChannel sender = ends[0];
+			PacketChannel receiver = ends[1];
 			sender.start2();
 			receiver.start2();
 			Thread.sleep(2L);
@@ -110,9 +120,7 @@ public class LinkRulesTest
 			}
 			for (byte i = 1; i <= 5; i++)
 			{
-				byte[] got = null;
-				for (long end = System.currentTimeMillis() + 2000L; (null == got) && (System.currentTimeMillis() < end); Thread.sleep(1L)) { got = inbox.pollMessage(); }
-				assertArrayEquals("round " + round, new byte[] { i, 0, 0, 0, 5, 0, 0, 0, i }, got);
+				assertArrayEquals("round " + round, new byte[] { i, 0, 0, 0, 5, 0, 0, 0, i }, nextMessage(inbox, 2000L));
 			}
 			sender.close2();
 			receiver.close2();
