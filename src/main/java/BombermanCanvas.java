@@ -1537,8 +1537,10 @@ public final class BombermanCanvas implements GameConstants
 		{
 			store.addRecord(bytes, 0, bytes.length);
 		}
-
-		store.closeRecordStore();
+		finally
+		{
+			store.closeRecordStore();
+		}
 
 		dataStream.close();
 		
@@ -4419,7 +4421,7 @@ public final class BombermanCanvas implements GameConstants
 			 */
 			public final void setProgress(int percent)
 			{
-				if (1000 < percent) { this.progress = 1000;
+				if (1000 < percent) { percent = 1000;
 				}
 				this.showProgress = (0 <= percent);
 				

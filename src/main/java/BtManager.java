@@ -88,6 +88,8 @@ public final class BtManager {
             return true;
         } catch(Exception error) {
             error.printStackTrace();
+            // Stops a server that was opened before the failure, and clears it.
+            disconnect();
             return false;
         }
     }
@@ -131,7 +133,12 @@ public final class BtManager {
             for (int i = 0; i < services.size(); i++) {
                 serviceRecord = (ServiceRecord) services.elementAt(i);
                 remoteDevice = serviceRecord.getHostDevice();
-                deviceNames[i] = remoteDevice.getFriendlyName(false);
+                try {
+                    deviceNames[i] = remoteDevice.getFriendlyName(false);
+                } catch (IOException error) {
+                    // A device that does not tell its name is listed by its address.
+                    deviceNames[i] = remoteDevice.getBluetoothAddress();
+                }
             }
         } catch (Exception error) {
             error.printStackTrace();

@@ -116,9 +116,10 @@ public final class DeviceDiscovery implements DiscoveryListener {
                         }
                     }
                     if (0 != include) {
+                        // Added before the name lookup, which may fail.
+                        services.addElement(records[0]);
                         String name = records[0].getHostDevice().getFriendlyName(false);
                         onServerFound(name, records[0]);
-                        services.addElement(records[0]);
                     }
                 }
             }

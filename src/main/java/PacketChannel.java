@@ -27,7 +27,12 @@ public final class PacketChannel implements Runnable {
         pendingFrame = 0;
         closed = true;
         address = remoteDevice.getBluetoothAddress();
-        name = remoteDevice.getFriendlyName(true);
+        try {
+            name = remoteDevice.getFriendlyName(true);
+        } catch (IOException error) {
+            // A device that does not tell its name is named by its address.
+            name = address;
+        }
         connection = l2capConnection;
     }
 
@@ -136,6 +141,8 @@ public final class PacketChannel implements Runnable {
         // The queue is fixed at 0x1400 bytes and is never bounds-checked, so enqueuing past it
         // throws out of send.
         if(null != data && data.length >= 0) {
+            // The length byte holds at most 255; a longer frame would garble the stream.
+            if(data.length > 255) throw new IOException("Frame longer than 255 bytes");
             outQueue[outLength] = (byte)data.length;
             System.arraycopy(data, 0, outQueue, outLength + 1, data.length);
             outLength += data.length + 1;

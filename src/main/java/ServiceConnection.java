@@ -38,7 +38,9 @@ public final class ServiceConnection implements ChannelListener {
     }
 
     public final void disconnect() throws IOException {
-        link.close2();
+        // The link may already have closed itself and cleared the field.
+        PacketChannel channel = link;
+        if(channel != null) channel.close2();
         link = null;
     }
 

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -12,20 +14,34 @@ import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The rules the Bluetooth link rests on. */
 public class LinkRulesTest
 {
+	@ClassRule
+	public static final Radio radio = new Radio();
+
+	/** A phone named "phone", or with no name to tell when nameless. */
 	private static final class Device extends RemoteDevice
 	{
-		Device(String address)
+		private final boolean nameless;
+
+		Device(String address, boolean nameless)
 		{
 			super(address);
+			this.nameless = nameless;
 		}
 
-		public String getFriendlyName(boolean alwaysAsk)
+		Device(String address)
 		{
+			this(address, false);
+		}
+
+		public String getFriendlyName(boolean alwaysAsk) throws IOException
+		{
+			if (nameless) { throw new IOException("no answer to the name query"); }
 			return "phone";
 		}
 	}
@@ -34,6 +50,7 @@ public class LinkRulesTest
 	private static final class End implements L2CAPConnection
 	{
 		final BlockingQueue<byte[]> in = new LinkedBlockingQueue<byte[]>();
+		volatile boolean otherClosed;
 		End other;
 		final int mtu;
 
@@ -44,8 +61,8 @@ public class LinkRulesTest
 
 		public int getTransmitMTU() { return mtu; }
 		public int getReceiveMTU() { return mtu; }
-		public boolean ready() { return !in.isEmpty(); }
-		public void close() {}
+		public boolean ready() { return otherClosed || !in.isEmpty(); }
+		public void close() { other.otherClosed = true; }
 
 		public void send(byte[] data) throws IOException
 		{
@@ -55,6 +72,7 @@ public class LinkRulesTest
 
 		public int receive(byte[] buffer) throws IOException
 		{
+			if (otherClosed) { throw new IOException("closed by the other end"); }
 			byte[] packet = in.poll();
 			System.arraycopy(packet, 0, buffer, 0, packet.length);
 			return packet.length;
@@ -141,12 +159,12 @@ public class LinkRulesTest
 		assertEquals(300, BtManager.readInt(manager.buffer13, 9));
 	}
 
-	private static ServiceRecord record(final String address)
+	private static ServiceRecord record(final String address, final boolean nameless)
 	{
 		return new ServiceRecord()
 		{
 			public DataElement getAttributeValue(int attrID) { return null; }
-			public RemoteDevice getHostDevice() { return new Device(address); }
+			public RemoteDevice getHostDevice() { return new Device(address, nameless); }
 			public int[] getAttributeIDs() { return new int[0]; }
 			public boolean populateRecord(int[] attrIDs) { return false; }
 			public String getConnectionURL(int requiredSecurity, boolean mustBeMaster) { return null; }
@@ -155,26 +173,52 @@ public class LinkRulesTest
 		};
 	}
 
+	private static ServiceRecord record(String address)
+	{
+		return record(address, false);
+	}
+
+	@Test
+	public void disconnectAfterTheOtherEndClosedIsHarmless() throws Exception
+	{
+		PacketChannel[] ends = link(16, new BtManager());
+		ServiceConnection client = new ServiceConnection(null);
+		client.link = ends[1];
+		ends[1].parent = client;
+		ends[1].start2();
+		ends[0].close2();
+		for (long end = System.currentTimeMillis() + 3000L; client.isConnected() && (System.currentTimeMillis() < end); Thread.sleep(1L)) {}
+		assertFalse(client.isConnected());
+		client.disconnect();
+	}
+
+	@Test
+	public void aHostThatDoesNotTellItsNameIsListedAndLinkedByItsAddress() throws Exception
+	{
+		BtManager manager = new BtManager();
+		assertTrue(manager.startClient());
+		for (long end = System.currentTimeMillis() + 30000L; (null == manager.deviceNames) && (System.currentTimeMillis() < end); Thread.sleep(10L)) {}
+		Field field = BtManager.class.getDeclaredField("discovery");
+		field.setAccessible(true);
+		DeviceDiscovery discovery = (DeviceDiscovery) field.get(manager);
+		discovery.servicesDiscovered(1, new ServiceRecord[] { record("0000000000A1", true) });
+		discovery.servicesDiscovered(2, new ServiceRecord[] { record("0000000000B2") });
+		manager.refreshDeviceNames();
+		assertEquals(Arrays.asList("0000000000A1", "phone"), Arrays.asList(manager.deviceNames));
+		assertEquals("0000000000A1", new PacketChannel(new Device("0000000000A1", true), new End(16)).name);
+	}
+
 	@Test
 	public void aHostAnsweringTwiceIsListedOnce() throws Exception
 	{
-		Radio radio = new Radio();
-		radio.before();
-		try
-		{
-			DeviceDiscovery discovery = new DeviceDiscovery("6a666b2a468411dc83140800200c9a66", false);
-			discovery.servicesDiscovered(1, new ServiceRecord[] { record("0000000000A1") });
-			discovery.servicesDiscovered(2, new ServiceRecord[] { record("0000000000A1") });
-			discovery.servicesDiscovered(3, new ServiceRecord[] { record("0000000000B2") });
-			discovery.servicesDiscovered(4, new ServiceRecord[] { record("0000000000C3"), record("0000000000D4") });
-			assertEquals(2, discovery.services.size());
-			assertEquals(Arrays.asList("0000000000A1", "0000000000B2"), Arrays.asList(
-				((ServiceRecord) discovery.services.elementAt(0)).getHostDevice().getBluetoothAddress(),
-				((ServiceRecord) discovery.services.elementAt(1)).getHostDevice().getBluetoothAddress()));
-		}
-		finally
-		{
-			radio.after();
-		}
+		DeviceDiscovery discovery = new DeviceDiscovery("6a666b2a468411dc83140800200c9a66", false);
+		discovery.servicesDiscovered(1, new ServiceRecord[] { record("0000000000A1") });
+		discovery.servicesDiscovered(2, new ServiceRecord[] { record("0000000000A1") });
+		discovery.servicesDiscovered(3, new ServiceRecord[] { record("0000000000B2") });
+		discovery.servicesDiscovered(4, new ServiceRecord[] { record("0000000000C3"), record("0000000000D4") });
+		assertEquals(2, discovery.services.size());
+		assertEquals(Arrays.asList("0000000000A1", "0000000000B2"), Arrays.asList(
+			((ServiceRecord) discovery.services.elementAt(0)).getHostDevice().getBluetoothAddress(),
+			((ServiceRecord) discovery.services.elementAt(1)).getHostDevice().getBluetoothAddress()));
 	}
 }
