@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.bluetooth.DiscoveryListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -3248,12 +3249,12 @@ public final class BombermanCanvas implements GameConstants
 		}
 		else if (this.client.deviceNames != null)
 		{
-		// An empty device list after a finished search of type 0 more than 2 seconds after start
+		// An empty device list after a completed inquiry more than 2 seconds after start
 		// is reported with the "no devices" text. Anything else gets the general error text.
 		if (this.client.deviceNames.length <= 0)
 		{
 			// no devices found: a finished search after the timeout is reported separately
-			if ((0 == this.client.getDiscoveryType()) && (System.currentTimeMillis() - this.loadStart > 2000L))
+			if ((DiscoveryListener.INQUIRY_COMPLETED == this.client.getInquiryResult()) && (System.currentTimeMillis() - this.loadStart > 2000L))
 			{
 			this.netFailed = true;
 
@@ -3270,7 +3271,7 @@ public final class BombermanCanvas implements GameConstants
 			this.errorText = this.graphicsHelper.wrapText(strings[12][0], this.width - 20, 0)[0];
 			}
 		} else {
-			if (0 == this.client.getDiscoveryType())
+			if (DiscoveryListener.INQUIRY_COMPLETED == this.client.getInquiryResult())
 			{
 				changeScreen(18);
 			}

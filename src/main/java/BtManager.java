@@ -97,7 +97,7 @@ public final class BtManager {
     /**
      * Holds the inquiry completion code, 0 until the inquiry has finished.
      */
-    public final int getDiscoveryType() {
+    public final int getInquiryResult() {
         return discovery.inquiryResult;
     }
 
@@ -203,7 +203,7 @@ public final class BtManager {
     public final byte[] pollMessage() {
         byte[] data;
         if((null != inbox) && (inbox.size()>0)) {
-            data = (byte[]) ((byte[]) inbox.elementAt(0));
+            data = (byte[]) inbox.elementAt(0);
             if (null != data) {
                 inbox.removeElementAt(0);
             }

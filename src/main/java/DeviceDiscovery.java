@@ -22,8 +22,8 @@ public final class DeviceDiscovery implements DiscoveryListener {
     public int inquiryResult;
     private int searchesCompleted;
 
-    public DeviceDiscovery(String uuidMsg, boolean param) throws IOException {
-        this(new UUID(uuidMsg, param));
+    public DeviceDiscovery(String uuidValue, boolean shortUuid) throws IOException {
+        this(new UUID(uuidValue, shortUuid));
     }
 
     private DeviceDiscovery(UUID uuid) throws IOException {
@@ -39,19 +39,19 @@ public final class DeviceDiscovery implements DiscoveryListener {
      * Cancels any earlier search before clearing results, then runs the service search on its own
      * thread so this call returns at once.
      */
-    public final void startInquiry(BtManager player) throws IOException {
+    public final void startInquiry(BtManager manager) throws IOException {
         stopSearch();
 
         services.removeAllElements();
         foundDevices.removeAllElements();
         agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 
-        owner = player;
+        owner = manager;
         searching = true;
         inquiring = true;
         // The inquiry runs asynchronously; devices arrive through deviceDiscovered until
         // inquiryCompleted clears inquiring.
-        agent.startInquiry(10390323, this);
+        agent.startInquiry(DiscoveryAgent.GIAC, this);
 
         System.out.println("BTDevice: asynchroneous inquiry started");
 
@@ -96,7 +96,7 @@ public final class DeviceDiscovery implements DiscoveryListener {
      * Keeps only single-record results and at most one service per host address, so a device
      * answering twice is listed once.
      */
-    public final void servicesDiscovered(int i, ServiceRecord[] records) {
+    public final void servicesDiscovered(int transID, ServiceRecord[] records) {
         System.out.println("BTDevice: service discovered");
 
         RemoteDevice remoteDevice = null;
@@ -127,7 +127,7 @@ public final class DeviceDiscovery implements DiscoveryListener {
         }
     }
 
-    public final void serviceSearchCompleted(int i, int j) {
+    public final void serviceSearchCompleted(int transID, int respCode) {
         System.out.println("BTDevice: service search complete");
         searchesCompleted++;
         searching = false;
@@ -157,8 +157,8 @@ public final class DeviceDiscovery implements DiscoveryListener {
         System.out.println("BTDevice: inquiry complete");
         inquiryResult = result;
 
-        // A nonzero result discards every device found, so no services are searched for.
-        if(0 != result) {
+        // Any other result discards every device found, so no services are searched for.
+        if(INQUIRY_COMPLETED != result) {
             foundDevices.removeAllElements();
         }
         inquiring = false;
@@ -189,11 +189,11 @@ public final class DeviceDiscovery implements DiscoveryListener {
                     while (searching) {
                         try {
                             Thread.sleep(100L);
-                        } catch(Exception _ex) { }
+                        } catch(Exception ignored) { }
                     }
                     try {
                         Thread.sleep(500L);
-                    } catch(Exception _ex) {}
+                    } catch(Exception ignored) {}
                     // The device is removed only after a successful search start; if
                     // searchServices throws, the same device is tried again.
                     foundDevices.removeElementAt(0);

@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.RemoteDevice;
-import javax.microedition.io.Connection;
 
 public final class PacketChannel implements Runnable {
     private String  address;
@@ -36,7 +35,7 @@ public final class PacketChannel implements Runnable {
         connection = l2capConnection;
     }
 
-    public final void start2() throws IOException {
+    public final void start() throws IOException {
         closed = false;
         new Thread(this).start();
     }
@@ -47,10 +46,10 @@ public final class PacketChannel implements Runnable {
      * Also called from the read and write error paths, which then notify the parent a second time;
      * onLinkClosed only clears a matching link, so repeat calls do no harm.
      */
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
         closed = true;
 
-        if(connection != null) ((Connection) connection).close();
+        if(connection != null) connection.close();
         connection = null;
 
         if(parent != null) {
@@ -80,7 +79,6 @@ public final class PacketChannel implements Runnable {
         try {
             byte[] packet;
 
-            packet = null;
             if(null != connection && connection.ready()) {
                 int mtu = connection.getReceiveMTU();
                 if (0 < mtu) {
@@ -103,7 +101,7 @@ public final class PacketChannel implements Runnable {
             }
         } catch(Exception error) {
             try {
-                close2();
+                close();
             } catch(Exception ignored) {
             }
 
@@ -125,7 +123,7 @@ public final class PacketChannel implements Runnable {
                 Thread.yield();
             } catch (Exception error) {
                 try {
-                    close2();
+                    close();
                 } catch (IOException exception) {
                     exception.printStackTrace();
                 }
@@ -228,7 +226,7 @@ public final class PacketChannel implements Runnable {
             }
         } catch(Exception error) {
             try {
-                close2();
+                close();
             } catch(Exception ignored) {
             }
 

@@ -62,7 +62,7 @@ public final class ServerSession implements ChannelListener, Runnable {
                     link.listener = owner;
                     link.parent = this;
                     links.addElement(link);
-                    link.start2();
+                    link.start();
                 } else {
                     Thread.sleep(100L);
                 }
@@ -81,7 +81,7 @@ public final class ServerSession implements ChannelListener, Runnable {
             service.close();
         }
         for (int idx = links.size() - 1; idx >= 0; idx--) {
-            ((PacketChannel) links.elementAt(idx)).close2();
+            ((PacketChannel) links.elementAt(idx)).close();
         }
     }
 

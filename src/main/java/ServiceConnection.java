@@ -18,13 +18,13 @@ public final class ServiceConnection implements ChannelListener {
     }
 
     public final void connect() throws IOException {
-        // Opens the service's L2CAP URL with mode 3, read and write, and timeouts enabled.
-        L2CAPConnection l2capConnection = (L2CAPConnection) Connector.open(serviceRecord.getConnectionURL(0, false), 3, true);
+        // Opens the service's L2CAP URL for reading and writing, with timeouts enabled.
+        L2CAPConnection l2capConnection = (L2CAPConnection) Connector.open(serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false), Connector.READ_WRITE, true);
 
         link = new PacketChannel(RemoteDevice.getRemoteDevice(l2capConnection), l2capConnection);
         link.listener = owner;
         link.parent = this;
-        link.start2();
+        link.start();
     }
 
     /**
@@ -40,7 +40,7 @@ public final class ServiceConnection implements ChannelListener {
     public final void disconnect() throws IOException {
         // The link may already have closed itself and cleared the field.
         PacketChannel channel = link;
-        if(channel != null) channel.close2();
+        if(channel != null) channel.close();
         link = null;
     }
 

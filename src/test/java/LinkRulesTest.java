@@ -108,14 +108,14 @@ public class LinkRulesTest
 		PacketChannel receiver = ends[1];
 		byte[][] frames = { { 10, 0, 0, 0, 1, 0, 0, 0, 3 }, { 1, 2, 3, 4, 5 }, { 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9 } };
 		for (byte[] frame : frames) { sender.send(frame); }
-		sender.start2();
-		receiver.start2();
+		sender.start();
+		receiver.start();
 		for (byte[] frame : frames)
 		{
 			assertArrayEquals(frame, nextMessage(inbox, 3000L));
 		}
-		sender.close2();
-		receiver.close2();
+		sender.close();
+		receiver.close();
 	}
 
 	@Test
@@ -127,8 +127,8 @@ public class LinkRulesTest
 			PacketChannel[] ends = link(672, inbox);
 			PacketChannel sender = ends[0];
 			PacketChannel receiver = ends[1];
-			sender.start2();
-			receiver.start2();
+			sender.start();
+			receiver.start();
 			Thread.sleep(2L);
 			// Pauses of growing length let the channel's own thread take bytes between two sends.
 			for (byte i = 1; i <= 5; i++)
@@ -140,8 +140,8 @@ public class LinkRulesTest
 			{
 				assertArrayEquals("round " + round, new byte[] { i, 0, 0, 0, 5, 0, 0, 0, i }, nextMessage(inbox, 2000L));
 			}
-			sender.close2();
-			receiver.close2();
+			sender.close();
+			receiver.close();
 		}
 	}
 
@@ -185,8 +185,8 @@ public class LinkRulesTest
 		ServiceConnection client = new ServiceConnection(null);
 		client.link = ends[1];
 		ends[1].parent = client;
-		ends[1].start2();
-		ends[0].close2();
+		ends[1].start();
+		ends[0].close();
 		for (long end = System.currentTimeMillis() + 3000L; client.isConnected() && (System.currentTimeMillis() < end); Thread.sleep(1L)) {}
 		assertFalse(client.isConnected());
 		client.disconnect();
