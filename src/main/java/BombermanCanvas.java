@@ -266,70 +266,70 @@ public final class BombermanCanvas implements GameConstants
 	switch (this.screen)
 	{ 
 	case 1:
-		drawScreen1(graphics);
+		drawLanguages(graphics);
 		break;
 	case 2:
-		drawScreen2(graphics);
+		drawSoundQuestion(graphics);
 		break;
 	case 3:
-		drawScreen3(graphics);
+		drawMainMenu(graphics);
 		break;
 	case 4:
-		drawScreen4(graphics);
+		drawSubMenu(graphics);
 		break;
 	case 5:
-		drawScreen5(graphics);
+		drawScores(graphics);
 		break;
 	case 6:
-		drawScreen6(graphics);
+		drawOptions(graphics);
 		break;
 	case 7:
-		drawScreen7(graphics);
+		drawHelp(graphics);
 		break;
 	case 8:
-		drawScreen8(graphics);
+		drawCredits(graphics);
 		break;
 	case 9:
-		drawScreen9(graphics);
+		drawHighScore(graphics);
 		break;
 	case 10:
-		drawScreen10(graphics);
+		drawRecords(graphics);
 		break;
 	case 11:
-		drawScreen11(graphics);
+		drawCustomGame(graphics);
 		break;
 	case 12:
-		drawScreen12(graphics);
+		drawTwoPhones(graphics);
 		break;
 	case 13:
-		drawScreen13(graphics);
+		drawQuickGame(graphics);
 		break;
 	case 14:
-		drawScreen14(graphics);
+		drawHostSetup(graphics);
 		break;
 	case 15:
-		drawScreen15(graphics);
+		drawJoinSetup(graphics);
 		break;
 	case 16:
-		drawScreen16(graphics);
+		drawHosting(graphics);
 		break;
 	case 17:
-		drawScreen17(graphics);
+		drawJoining(graphics);
 		break;
 	case 18:
-		drawScreen18(graphics);
+		drawDeviceList(graphics);
 		break;
 	case 19:
-		drawScreen19(graphics);
+		drawCountdown(graphics);
 		break;
 	case 24:
-		drawScreen24(graphics);
+		drawHostConnected(graphics);
 		break;
 	case 25:
-		drawScreen25(graphics);
+		drawJoinConnected(graphics);
 		break;
 	case 26:
-		drawScreen26(graphics);
+		drawModeChoice(graphics);
 		break;
 	default:
 		break;
@@ -360,10 +360,10 @@ public final class BombermanCanvas implements GameConstants
 		initLanguage();
 		break;
 		case 1:
-		handleMenu();
+		handleLanguages();
 		break;
 		case 2:
-		handleOptions();
+		handleSoundQuestion();
 		break;
 		case 3:
 		handleMainMenu();
@@ -375,10 +375,10 @@ public final class BombermanCanvas implements GameConstants
 		handleScores();
 		break;
 		case 6:
-		handleOptionsInput();
+		handleOptions();
 		break;
 		case 7:
-		handleHelpView();
+		handleHelp();
 		break;
 		case 8:
 		handleCredits();
@@ -387,43 +387,43 @@ public final class BombermanCanvas implements GameConstants
 		handleHighScore();
 		break;
 		case 10:
-		handleSaved();
+		handleRecords();
 		break;
 		case 11:
-		handlePortal();
+		handleCustomGame();
 		break;
 		case 12:
-		handleNet();
+		handleTwoPhones();
 		break;
 		case 13:
-		handleAbout();
+		handleQuickGame();
 		break;
 		case 14:
-		handleBest();
+		handleHostSetup();
 		break;
 		case 15:
-		handleQuit();
+		handleJoinSetup();
 		break;
 		case 16:
-		handleNetTask();
+		handleHosting();
 		break;
 		case 17:
-		handleLoad();
+		handleJoining();
 		break;
 		case 18:
-		handleRanking();
+		handleDeviceList();
 		break;
 		case 19:
-		handleTimer();
+		handleCountdown();
 		break;
 		case 24:
-		handleWait();
+		handleHostConnected();
 		break;
 		case 25:
-		handleReady();
+		handleJoinConnected();
 		break;
 		case 26:
-		handleHelpAbout();
+		handleModeChoice();
 		break;
 		default:
 		break;
@@ -550,7 +550,7 @@ public final class BombermanCanvas implements GameConstants
 		this.spriteSheets[2].advance();
 	}
 
-	private void initLevels()
+	private void initLanguages()
 	{
 		this.menuItems = new String[langNames.length]; 
 		for (int i = 0; i < langNames.length; i++)
@@ -562,7 +562,7 @@ public final class BombermanCanvas implements GameConstants
 		setupList(this.menuItems, this.cursor, 0, 85, this.width, listH);
 	}
 
-	private void drawScreen1(Graphics g)
+	private void drawLanguages(Graphics g)
 	{
 		drawBackground(g);
 		
@@ -571,7 +571,7 @@ public final class BombermanCanvas implements GameConstants
 		drawNav(g);
 	}
 
-	private void handleMenu()
+	private void handleLanguages()
 	{
 		if (keyPressed(270368))
 		{
@@ -592,7 +592,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 	}
 
-	private void initTitle()
+	private void initSoundQuestion()
 	{
 		this.menuTitle = strings[4][0];
 
@@ -603,7 +603,7 @@ public final class BombermanCanvas implements GameConstants
 		this.soundOn = true;
 	}
 
-	private void drawScreen2(Graphics g)
+	private void drawSoundQuestion(Graphics g)
 	{
 	int offset = 0;
 
@@ -626,7 +626,7 @@ public final class BombermanCanvas implements GameConstants
 	 * Volume 0 with sound on is raised to 3 so the sound is audible. Turning sound off forces
 	 * volume 0.
 	 */
-	private void handleOptions()
+	private void handleSoundQuestion()
 	{
 		
 		if (keyPressed(270368))
@@ -672,7 +672,7 @@ public final class BombermanCanvas implements GameConstants
 		setupList(this.menuItems, this.cursor, 0, offset, this.width, listH);
 	}
 
-	private void drawScreen3(Graphics g)
+	private void drawMainMenu(Graphics g)
 		{
 		drawBackground(g);
 		
@@ -1039,7 +1039,7 @@ public final class BombermanCanvas implements GameConstants
 		this.spriteSheets[2].advance();
 	}
 
-	private void drawScreen4(Graphics g)
+	private void drawSubMenu(Graphics g)
 	{
 		drawBackground(g);
 		
@@ -1337,7 +1337,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 
 	/** Intersects the given rectangle with the saved clip and applies it. */
-	private static boolean drawFrame(Graphics g, int x, int y, int width, int height) {
+	private static boolean clipTo(Graphics g, int x, int y, int width, int height) {
 	int minX = Math.max(x, clipX);
 	
 	int minY = Math.max(y, clipY);
@@ -1364,11 +1364,11 @@ public final class BombermanCanvas implements GameConstants
 	switch (index)
 	{
 	case 1:
-		initLevels(); 
+		initLanguages(); 
 		setMenuItems(0, -1);
 		break;
 	case 2:
-		initTitle(); 
+		initSoundQuestion(); 
 		setMenuItems(0, -1);
 		break;
 	case 3:
@@ -1390,7 +1390,7 @@ public final class BombermanCanvas implements GameConstants
 		break;
 	case 7:
 		setMenuItems(8, 1);
-		initHelpView();
+		initHelp();
 		break;
 	case 8:
 		setMenuItems(-1, 1); 
@@ -1402,54 +1402,54 @@ public final class BombermanCanvas implements GameConstants
 		break;
 	case 10:
 		setMenuItems(-1, 1); 
-		initSaved();
+		initRecords();
 		break;
 	case 11:
 		setMenuItems(0, 1);
-		initPortal();
+		initCustomGame();
 		break;
 	case 12:
 		setMenuItems(0, 1);
-		initBest();
+		initTwoPhones();
 		break;
 	case 13: 
 		setMenuItems(0, 1);
-		initAbout();
+		initQuickGame();
 		break;
 	case 14:
 		setMenuItems(0, 1); 
-		initLevels2();
+		initHostSetup();
 		break;
 	case 15:
 		setMenuItems(0, 1);
-		initQuit();
+		initJoinSetup();
 		break;
 	case 16:
 		setMenuItems(-1, 10); 
-		initReady();
+		initHosting();
 		break;
 	case 17:
 		setMenuItems(-1, 10); 
-		startNetTask();
+		initJoining();
 		break;
 	case 18:
 		setMenuItems(0, 10); 
-		initRanking();
+		initDeviceList();
 		break;
 	case 19:
 		setMenuItems(-1, 10); 
-		initTimerMenu();
+		initCountdown();
 		break;
 	case 24:
 		setMenuItems(0, 10); 
-		initWait();
+		initHostConnected();
 		break;
 	case 25:
 		setMenuItems(-1, 10); 
-		initReadyMenu();
+		initJoinConnected();
 		break;
 	case 26:
-		initHelpAbout();
+		initModeChoice();
 		setMenuItems(0, 1);
 		break;
 	default:
@@ -1457,7 +1457,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 	}
 
-	private void initLevels2()
+	private void initHostSetup()
 	{
 		this.menuTitle = strings[4][19];
 
@@ -1707,7 +1707,7 @@ public final class BombermanCanvas implements GameConstants
 		try {
 		saveClip(g);
 
-		drawFrame(g, nx, ny, nwidth, nheight);
+		clipTo(g, nx, ny, nwidth, nheight);
 
 		int imgW = this.spriteA[1].getWidth();
 		int imgH = this.spriteA[1].getHeight();
@@ -1743,7 +1743,7 @@ public final class BombermanCanvas implements GameConstants
 		GameIO.drawImageRegion(g, img, x, y, imgX, imgY, w, h, Graphics.LEFT | Graphics.TOP);
 	}
 
-	private void initAbout()
+	private void initQuickGame()
 	{
 		this.menuTitle = strings[4][13];
 
@@ -1753,7 +1753,7 @@ public final class BombermanCanvas implements GameConstants
 
 		this.choiceFlag = false;
 	}
-	private void drawScreen13(Graphics g)
+	private void drawQuickGame(Graphics g)
 	{
 	int offY = 0;
 
@@ -1772,7 +1772,7 @@ public final class BombermanCanvas implements GameConstants
 	drawChoiceList(g, this.lines, strings[3][23], strings[3][24], this.choiceFlag, 0, paintL ? offY : 77, this.width);
 	}
 
-	private void handleAbout()
+	private void handleQuickGame()
 	{
 	if (keyPressed(270368))
 	{
@@ -1877,7 +1877,7 @@ public final class BombermanCanvas implements GameConstants
 		{
 		try {
 		saveClip(g);
-		drawFrame(g, nx, ny, w, h);
+		clipTo(g, nx, ny, w, h);
 		int imgW = this.spriteA[1].getWidth();
 		int imgH = this.spriteA[1].getHeight();
 		for (int tx = 0; tx < w; tx += imgW) {
@@ -1930,7 +1930,7 @@ public final class BombermanCanvas implements GameConstants
 
 		scrollBy(paintL, paintR);
 	}
-	private void drawScreen5(Graphics g)
+	private void drawScores(Graphics g)
 	{
 		drawBackground(g);
 		
@@ -1981,7 +1981,7 @@ public final class BombermanCanvas implements GameConstants
 		scrollBy(paintL, paintR);
 	}
 
-	private void drawScreen9(Graphics g)
+	private void drawHighScore(Graphics g)
 	{
 	drawBackground(g);
 	
@@ -2002,7 +2002,7 @@ public final class BombermanCanvas implements GameConstants
 	 * helpOffsets[k] is the first wrapped line of topic k. The + 1 counts the blank line from the
 	 * "||" separator. Topic 4 is left out when Bluetooth is off, so the array is one shorter.
 	 */
-	private void initHelpView()
+	private void initHelp()
 		{
 		this.menuTitle = strings[4][6];
 
@@ -2044,7 +2044,7 @@ public final class BombermanCanvas implements GameConstants
 		buildHelpList();
 	}
 
-	private void handleHelpView()
+	private void handleHelp()
 	{
 	if (this.helpFlag)
 	{
@@ -2077,7 +2077,7 @@ public final class BombermanCanvas implements GameConstants
 		scrollBy(paintL, paintR);
 	}
 	}
-	private void drawScreen7(Graphics g)
+	private void drawHelp(Graphics g)
 	{
 	drawBackground(g);
 	
@@ -2192,7 +2192,7 @@ public final class BombermanCanvas implements GameConstants
 
 		scrollBy(paintL, paintR);
 	}
-	private void drawScreen8(Graphics g)
+	private void drawCredits(Graphics g)
 	{
 		drawBackground(g);
 		
@@ -2209,7 +2209,7 @@ public final class BombermanCanvas implements GameConstants
 		drawScrollList(g, this.menuItems, this.scrollPos, 0, offY, this.width, nheight);
 	}
 
-	private void reloadMenu()
+	private void reloadOptions()
 	{
 		loadStrings();
 		
@@ -2252,7 +2252,7 @@ public final class BombermanCanvas implements GameConstants
 	/**
 	 * cursor3 is wrapped after every key so it always indexes menuIds.
 	 */
-	private void handleOptionsInput()
+	private void handleOptions()
 	{
 		if (keyPressed(524288))
 		{
@@ -2294,7 +2294,7 @@ public final class BombermanCanvas implements GameConstants
 		case 4: 
 			languageIndex -= 1;
 			if (languageIndex <= 0) { languageIndex = languageCount; }
-			reloadMenu();
+			reloadOptions();
 			break;
 		default:
 			break;
@@ -2333,7 +2333,7 @@ public final class BombermanCanvas implements GameConstants
 			if (languageCount < languageIndex) {
 			languageIndex = 1;
 			}
-			reloadMenu();
+			reloadOptions();
 			break;
 		default:
 			break;
@@ -2388,7 +2388,7 @@ public final class BombermanCanvas implements GameConstants
 			if (languageCount < languageIndex) {
 				languageIndex = 1;
 			}
-			reloadMenu();
+			reloadOptions();
 			break;
 		default:
 			break;
@@ -2401,7 +2401,7 @@ public final class BombermanCanvas implements GameConstants
 		this.cursor3 = 0;
 		}
 	}
-	private void drawScreen6(Graphics g)
+	private void drawOptions(Graphics g)
 	{
 	drawBackground(g);
 	
@@ -2474,10 +2474,10 @@ public final class BombermanCanvas implements GameConstants
 	}
 	
 	/**
-	 * Each stored record becomes two lines, so drawScreen10 can put one icon per record. Calendar
+	 * Each stored record becomes two lines, so drawRecords can put one icon per record. Calendar
 	 * fields: 5 day, 2 month (0-based, hence + 1), 1 year, 11 hour, 12 minute.
 	 */
-	private void initSaved()
+	private void initRecords()
 	{
 	this.menuTitle = strings[4][12]; 
 	
@@ -2519,14 +2519,14 @@ public final class BombermanCanvas implements GameConstants
 	this.menuItems = this.mainTextFont.wrapText(text.toString(), this.width - 20, 0)[0];
 	}
 
-	private void handleSaved()
+	private void handleRecords()
 	{
 		if (keyPressed(524288))
 		{
 			changeScreen(4);
 		}
 	}
-	private void drawScreen10(Graphics g)
+	private void drawRecords(Graphics g)
 	{
 	int offY = 0;
 	
@@ -2573,7 +2573,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 	}
 	
-	private void initPortal()
+	private void initCustomGame()
 	{
 	this.menuTitle = strings[4][19]; 
 
@@ -2590,7 +2590,7 @@ public final class BombermanCanvas implements GameConstants
 	this.spriteSheets[1].setFrame(5, true); 
 	}
 
-	private void handlePortal()
+	private void handleCustomGame()
 	{
 	boolean moveDown = false;
 	if (keyPressed(524288))
@@ -2699,7 +2699,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 	}
 	}
-	private void drawScreen11(Graphics g)
+	private void drawCustomGame(Graphics g)
 	{
 	int offY = 0;
 	drawBackground(g);
@@ -2764,7 +2764,7 @@ public final class BombermanCanvas implements GameConstants
 		drawArrowPair(g, false, nx, ny, twidth);
 	}
 
-	private void initBest()
+	private void initTwoPhones()
 	{
 		this.selectedIndex = 0; 
 		
@@ -2791,7 +2791,7 @@ public final class BombermanCanvas implements GameConstants
 		this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 		this.spriteSheets[1].setFrame(5, true);
 	}
-	private void handleNet()
+	private void handleTwoPhones()
 	{
 		if (keyPressed(524288))
 		{
@@ -2814,7 +2814,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 	}
 
-	private void drawScreen12(Graphics g)
+	private void drawTwoPhones(Graphics g)
 	{
 	int offY = 0;
 	drawBackground(g);
@@ -2831,7 +2831,7 @@ public final class BombermanCanvas implements GameConstants
 	drawMidIcon(g);
 	}
 
-	private void initQuit()
+	private void initJoinSetup()
 	{
 		this.menuTitle = strings[4][19];
 
@@ -2842,7 +2842,7 @@ public final class BombermanCanvas implements GameConstants
 		this.spriteSheets[1].setFrame(5, true); 
 	}
 
-	private void handleBest()
+	private void handleHostSetup()
 	{
 	boolean moveDown = false;
 	if (keyPressed(524288))
@@ -2947,7 +2947,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 	}
 
-	private void drawScreen14(Graphics g)
+	private void drawHostSetup(Graphics g)
 	{
 	int offY = 0;
 	drawBackground(g);
@@ -3003,7 +3003,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 	}
 
-	private void handleQuit()
+	private void handleJoinSetup()
 	{
 		if (keyPressed(524288))
 		{
@@ -3037,7 +3037,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 	}
 
-	private void drawScreen15(Graphics g)
+	private void drawJoinSetup(Graphics g)
 	{
 	int offY = 0;
 
@@ -3063,7 +3063,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 	}
 
-	private void initReady()
+	private void initHosting()
 	{
 		this.menuTitle = strings[4][21];
 		
@@ -3102,7 +3102,7 @@ public final class BombermanCanvas implements GameConstants
 	/**
 	 * Switches to screen 24 as soon as a peer connects.
 	 */
-	private void handleNetTask()
+	private void handleHosting()
 	{
 		if (this.netError) {
 			if (keyPressed(270368))
@@ -3136,7 +3136,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 	}
 
-	private void drawScreen16(Graphics g)
+	private void drawHosting(Graphics g)
 	{
 	drawBackground(g);
 
@@ -3179,7 +3179,7 @@ public final class BombermanCanvas implements GameConstants
 		drawCursor(g, this.width - 5, i - 2);
 
 		saveClip(g);
-		drawFrame(g, 4, i + 1, this.width - 8, 30);
+		clipTo(g, 4, i + 1, this.width - 8, 30);
 		
 		this.mainTextFont.drawText(g, this.hintText, 10 + this.hintX, i + 3, Graphics.LEFT | Graphics.TOP);
 		
@@ -3187,7 +3187,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 	}
 
-	private void startNetTask()
+	private void initJoining()
 	{
 		this.menuTitle = strings[4][22];
 		
@@ -3227,7 +3227,7 @@ public final class BombermanCanvas implements GameConstants
 	 * netError and netFailed keep the screen on the error text until confirmed. Without a result
 	 * yet, only the hint scrolls.
 	 */
-	private void handleLoad()
+	private void handleJoining()
 	{
 		if (this.netError) {
 			if (keyPressed(270368))
@@ -3301,7 +3301,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 	}
 
-	private void drawScreen17(Graphics g)
+	private void drawJoining(Graphics g)
 		{
 		drawBackground(g);
 
@@ -3336,13 +3336,13 @@ public final class BombermanCanvas implements GameConstants
 		drawCursor(g, 0, i - 2);
 		drawCursor(g, this.width - 5, i - 2);
 		saveClip(g);
-		drawFrame(g, 4, i + 1, this.width - 8, 30);
+		clipTo(g, 4, i + 1, this.width - 8, 30);
 		this.mainTextFont.drawText(g, this.hintText, 10 + this.hintX, i + 3, Graphics.LEFT | Graphics.TOP);
 		restoreClip(g);
 		}
 	}
 
-	private void initRanking()
+	private void initDeviceList()
 	{
 		this.menuTitle = strings[4][19];
 
@@ -3356,7 +3356,7 @@ public final class BombermanCanvas implements GameConstants
 		int nheight = this.height - offY - 21;
 		setupList(this.menuItems, this.cursor5, 0, offY, this.width, nheight);
 	}
-	private void handleRanking()
+	private void handleDeviceList()
 	{
 		if (keyPressed(524288))
 		{
@@ -3391,7 +3391,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 	}
 
-	private void drawScreen18(Graphics g)
+	private void drawDeviceList(Graphics g)
 	{
 	drawBackground(g);
 
@@ -3401,9 +3401,9 @@ public final class BombermanCanvas implements GameConstants
 	}
 
 	/**
-	 * 60 ticks here against 58 in initReadyMenu.
+	 * 60 ticks here against 58 in initJoinConnected.
 	 */
-	private void initWait()
+	private void initHostConnected()
 	{
 		this.menuTitle = strings[4][21];
 		String text = StringUtil.fillTemplate(this.client.getRemoteName(), strings[7][8]);
@@ -3413,7 +3413,7 @@ public final class BombermanCanvas implements GameConstants
 		this.timer = 60; 
 	}
 
-	private void handleWait()
+	private void handleHostConnected()
 	{	
 		if (keyPressed(524288))
 		{
@@ -3440,7 +3440,7 @@ public final class BombermanCanvas implements GameConstants
 		changeScreen(19);
 		}
 	}
-	private void drawScreen24(Graphics g)
+	private void drawHostConnected(Graphics g)
 	{
 	int offY = 0;
 
@@ -3463,7 +3463,7 @@ public final class BombermanCanvas implements GameConstants
 	drawArrowPair(g, true, this.width / 2, i + 5, 10 + this.graphicsHelper.textWidth(strings[3][20]));
 	this.graphicsHelper.drawText(g, strings[3][20], this.width / 2, i, Graphics.HCENTER | Graphics.TOP);
 	}
-	private void initReadyMenu()
+	private void initJoinConnected()
 	{
 		this.menuTitle = strings[4][22];
 		String text = StringUtil.fillTemplate(this.client.getRemoteName(), strings[7][10]);
@@ -3473,7 +3473,7 @@ public final class BombermanCanvas implements GameConstants
 		this.timer = 58; 
 	}
 
-	private void drawScreen25(Graphics g)
+	private void drawJoinConnected(Graphics g)
 	{
 	int offY = 0;
 
@@ -3499,7 +3499,7 @@ public final class BombermanCanvas implements GameConstants
 	 * the ranges the local editors allow are ignored, so a peer cannot push a setting out of
 	 * range.
 	 */
-	private void handleReady()
+	private void handleJoinConnected()
 	{
 		if (keyPressed(524288))
 		{
@@ -3549,7 +3549,7 @@ public final class BombermanCanvas implements GameConstants
 			}
 		}
 	}
-	private void drawScreen19(Graphics g)
+	private void drawCountdown(Graphics g)
 	{
 	drawBackground(g);
 
@@ -3578,7 +3578,7 @@ public final class BombermanCanvas implements GameConstants
 	/**
 	 * The server sends its countdown value so the client starts from the same number.
 	 */
-	private void initTimerMenu()
+	private void initCountdown()
 	{
 	this.menuItems = this.graphicsHelper.wrapText(strings[7][11], this.width - 20, 0)[0];
 	if (this.client.isServer()) { this.client.sendMedium((byte)1, GameIO.playerId, this.timer);
@@ -3590,7 +3590,7 @@ public final class BombermanCanvas implements GameConstants
 	 * time timer % 10 is 1. Play starts only once timer reaches 0 and portalState is set, so the
 	 * server keeps waiting until the peer's selection arrives.
 	 */
-	private void handleTimer()
+	private void handleCountdown()
 	{
 	if (keyPressed(524288))
 	{
@@ -3874,7 +3874,7 @@ public final class BombermanCanvas implements GameConstants
 	drawSprite(g, this.spriteA[3], 8, selStringY, buttonLayout[1][0], buttonLayout[1][1], buttonLayout[1][2], buttonLayout[1][3]);
 	}
 
-	private void initHelpAbout()
+	private void initModeChoice()
 	{
 		this.menuTitle = strings[4][1];
 		String[][] wrapped = this.graphicsHelper.wrapText(strings[7][4], this.width - 20, 0);
@@ -3895,7 +3895,7 @@ public final class BombermanCanvas implements GameConstants
 	 * Choice 0 or 1 fixes fastMode, clears the first-start screen and saves. Choice 2 opens the
 	 * scroll text, in which confirm does nothing.
 	 */
-	private void handleHelpAbout()
+	private void handleModeChoice()
 	{
 	if (this.aboutFlag)
 	{
@@ -3960,7 +3960,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 	}
 
-	private void drawScreen26(Graphics g)
+	private void drawModeChoice(Graphics g)
 	{
 		drawBackground(g);
 
