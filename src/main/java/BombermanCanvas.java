@@ -22,10 +22,10 @@ public final class BombermanCanvas implements GameConstants
 	private StringUtil mainTextFont		= null;
 	
 	/** Font used for titles, menus and dialogs. */
-	private StringUtil graphicsHelper		= null;
+	private StringUtil titleFont		= null;
 	
-	/** Game listener. */
-	private GameListener listener				= null;
+	/** Game sound. */
+	private GameListener sound				= null;
 	
 	/** BT manager. */
 	public BtManager client 			= null;
@@ -55,20 +55,20 @@ public final class BombermanCanvas implements GameConstants
 	private int height			          = 0;
 	
 	/** Record store name. */
-	private String appTitle = "BombermanV2";
+	private String storeName = "BombermanV2";
 	
 	/** Menu images. */
 	public Image spriteA[]               = null;
 	
 	private int cursor             = 0;
 	
-	private int cursor2          = 0;
+	private int subMenuCursor          = 0;
 			
-	private int cursor3               = 0;
+	private int optionsCursor               = 0;
 	
-	private int cursor4           = 0;
+	private int helpTopicCursor           = 0;
 	
-	private int cursor5     = 0;
+	private int setupCursor     = 0;
 	
 	/** Ids of the menu entries currently shown. */
 	private int menuIds[]               = null;
@@ -87,18 +87,18 @@ public final class BombermanCanvas implements GameConstants
 		
 	private int hintCount                        = 0;
 	
-	private boolean choiceFlag     = false;
+	private boolean firstChoice     = false;
 	
-	/** Selected entry on the first-start choice screen. */
-	private int aboutChoice           = 0;
+	/** Selected entry on the mode choice screen. */
+	private int modeChoice           = 0;
 		
-	private boolean aboutFlag                    = false;
+	private boolean showingModeHelp                    = false;
 	
 	/** Scroll position used on info screens. */
 	private int scrollPos                     = 0;
 	
-	/** Whether the first-start choice screen is still shown. */
-	private boolean sound				      = true;
+	/** Whether Play still asks for the mode first. */
+	private boolean showModeChoice				      = true;
 	
 	/** Number of lines visible in the scroll list. */
 	private int visibleLines                     = 0;
@@ -115,7 +115,7 @@ public final class BombermanCanvas implements GameConstants
 	
 	public int speed            = 0;
 	
-	private boolean helpFlag           = false;
+	private boolean showingTopics           = false;
 	
 	/** First text line of each help topic. */
 	private int[] helpOffsets;
@@ -125,18 +125,18 @@ public final class BombermanCanvas implements GameConstants
 	/** Chosen game mode. */
 	public int musicIndex           = 0;
 	
-	private boolean pendingExit         = false;
+	private boolean paused         = false;
 	
 	private boolean waitingNet             = false;
 	
-	private boolean netFailed               = false;
+	private boolean noDevicesFound               = false;
 	
 	/** Connection failed flag. */
 	private boolean netError                = false;
 	
 	private String errorText[]          = null;
 	
-	private long loadStart     = 0l;
+	private long searchStart     = 0l;
 	
 	/** Player images. */
 	public Image playerImages[]           = null;
@@ -342,14 +342,14 @@ public final class BombermanCanvas implements GameConstants
 	 */
 	public final void update()
 	{
-	if (this.pendingExit)
+	if (this.paused)
 	{
 		if (keyPressed(-1) || this.waitingNet)
 		{
 		this.waitingNet = false;
-		this.pendingExit = false;
+		this.paused = false;
 
-		this.listener.applySettings();
+		this.sound.applySettings();
 		}
 	}
 	else
@@ -450,13 +450,13 @@ public final class BombermanCanvas implements GameConstants
 	loadGraphics();
 	}
 
-	public final void init(StringUtil graphicsHelper, StringUtil font, GameListener gameListener, int w, int h)
+	public final void init(StringUtil titleFont, StringUtil font, GameListener gameListener, int w, int h)
 	{
-	this.graphicsHelper = graphicsHelper;
+	this.titleFont = titleFont;
 	
 	this.mainTextFont = font;
 	
-	this.listener = gameListener;
+	this.sound = gameListener;
 	
 	this.width = w;
 	
@@ -475,9 +475,9 @@ public final class BombermanCanvas implements GameConstants
 		return GameIO.wasPressed(key);
 	}
 
-	private static void clearStore()
+	private static void flushInput()
 	{
-		GameIO.closeStore();
+		GameIO.flushInput();
 	}
 
 	/**
@@ -596,7 +596,7 @@ public final class BombermanCanvas implements GameConstants
 	{
 		this.menuTitle = strings[4][0];
 
-		String[][] lines = this.graphicsHelper.wrapText(strings[7][0], this.width - 20, 0);
+		String[][] lines = this.titleFont.wrapText(strings[7][0], this.width - 20, 0);
 
 		this.menuItems = lines[0];
 
@@ -633,16 +633,16 @@ public final class BombermanCanvas implements GameConstants
 		{
 			changeScreen(3);
 			
-			this.listener.setSoundOn(this.soundOn);
+			this.sound.setSoundOn(this.soundOn);
 			
 			if (this.soundOn) {
 				if (this.volume <= 0) { this.volume = 3; }
 			}
 			else { this.volume = 0; }
 			
-			this.listener.setVolume(this.volume * 20);
+			this.sound.setVolume(this.volume * 20);
 			
-			this.listener.setMusic(0x0);
+			this.sound.setMusic(0x0);
 		}
 		else if (keyPressed(66580))
 		{
@@ -691,7 +691,7 @@ public final class BombermanCanvas implements GameConstants
 		switch (this.menuIds[this.cursor])
 		{
 		case 0:
-			newScreen = this.sound ? 26 : 4;
+			newScreen = this.showModeChoice ? 26 : 4;
 			break;
 		case 1:
 			this.exitFlag = true;
@@ -740,7 +740,7 @@ public final class BombermanCanvas implements GameConstants
 	if (!this.noText)
 	{
 		off += 10;
-		off += this.graphicsHelper.lineHeight();
+		off += this.titleFont.lineHeight();
 	}
 
 	return off;
@@ -754,11 +754,11 @@ public final class BombermanCanvas implements GameConstants
 	{
 	if (hidden) { return 0; }
 
-	int height = 10 + this.graphicsHelper.lineHeight();
+	int height = 10 + this.titleFont.lineHeight();
 
 	drawPanel(g, x, y, this.width, height);
 
-	this.graphicsHelper.drawText(g, text, this.width / 2, y + this.graphicsHelper.lineHeight() / 2 + 6, Graphics.HCENTER | Graphics.VCENTER);
+	this.titleFont.drawText(g, text, this.width / 2, y + this.titleFont.lineHeight() / 2 + 6, Graphics.HCENTER | Graphics.VCENTER);
 
 	return height;
 	}
@@ -785,12 +785,12 @@ public final class BombermanCanvas implements GameConstants
 
 	for (int i = 0; i < items.length; i++)
 	{
-		items[i] = this.graphicsHelper.fitText(items[i], 148);
+		items[i] = this.titleFont.fitText(items[i], 148);
 	}
 
 	int numItems = items.length;
 
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 
 	// The visible row count leaves 10 pixels for the panel border. Example: h = 110 and lineH = 20
 	// give 5 rows.
@@ -826,7 +826,7 @@ public final class BombermanCanvas implements GameConstants
 
 	int numItems = items.length;
 
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 
 	int maxVisible = 0;
 
@@ -901,7 +901,7 @@ public final class BombermanCanvas implements GameConstants
 
 	int numItems = items.length;
 
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 
 	int offY = newY + 2;
 
@@ -912,7 +912,7 @@ public final class BombermanCanvas implements GameConstants
 	int j = this.scrollFirst;
 
 	// Page arrows appear only when the list is longer than the window.
-	boolean paintL = (h - 10) / lineH < numItems;
+	boolean scrolls = (h - 10) / lineH < numItems;
 
 	if (drawCursor)
 	{
@@ -922,21 +922,21 @@ public final class BombermanCanvas implements GameConstants
 		drawPanelFrame(g, newX, newY, w, lineH * maxVisible + 10, 1);
 	}
 	for (int x = 0; x < maxVisible; x++) {
-		this.graphicsHelper.drawText(g, items[(x + i)], newX + 36, offY, Graphics.LEFT | Graphics.TOP);
+		this.titleFont.drawText(g, items[(x + i)], newX + 36, offY, Graphics.LEFT | Graphics.TOP);
 		offY += lineH;
 	}
 
 	int bgPanely = newY + 7 + j * lineH;
 	drawSprite(g, this.spriteA[3], 14, bgPanely, buttonLayout[1][0], buttonLayout[1][1], buttonLayout[1][2], buttonLayout[1][3]);
 
-	drawPageArrows(g, paintL, paintL);
+	drawPageArrows(g, scrolls, scrolls);
 	}
 
 	private int listHeight(String[] items)
 	{
 	int numItems = items.length;
 
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 
 	// Item lines, 10 pixels of border and two and a half lines for the two options, minus 5.
 	int height = lineH * numItems + 10 + 5 * lineH / 2;
@@ -950,7 +950,7 @@ public final class BombermanCanvas implements GameConstants
 	{
 		int numItems = items.length;
 
-		int lineH = this.graphicsHelper.lineHeight();
+		int lineH = this.titleFont.lineHeight();
 
 		int offY = newY + 2;
 
@@ -960,18 +960,18 @@ public final class BombermanCanvas implements GameConstants
 
 		for (int x = 0; x < numItems; x++)
 		{
-		this.graphicsHelper.drawText(g, items[x], newX + w / 2, offY, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, items[x], newX + w / 2, offY, Graphics.HCENTER | Graphics.TOP);
 
 		offY += lineH;
 		}
 
 		offY += lineH / 2;
 
-		this.graphicsHelper.drawText(g, optionA, newX + w / 2, offY, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, optionA, newX + w / 2, offY, Graphics.HCENTER | Graphics.TOP);
 		
-		this.graphicsHelper.drawText(g, optionB, newX + w / 2, offY + lineH, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, optionB, newX + w / 2, offY + lineH, Graphics.HCENTER | Graphics.TOP);
 
-		int selStringW = this.graphicsHelper.textWidth(flag ? optionA : optionB);
+		int selStringW = this.titleFont.textWidth(flag ? optionA : optionB);
 
 		selStringW += 20;
 
@@ -992,18 +992,18 @@ public final class BombermanCanvas implements GameConstants
 
 	public final void drawOverlay(Graphics g)
 	{
-	int maxW = Math.max(this.graphicsHelper.textWidth(GameIO.softKey(-6)), this.graphicsHelper.textWidth(GameIO.softKey(-7)));
+	int maxW = Math.max(this.titleFont.textWidth(GameIO.softKey(-6)), this.titleFont.textWidth(GameIO.softKey(-7)));
 
 	int offY = 0;
 	if (0 < GameIO.softKey(-6).length())
 	{
-		drawPanel(g, -6, offY + this.height - this.graphicsHelper.lineHeight(), 12 + maxW + 3, this.graphicsHelper.lineHeight() + 6);
-		this.graphicsHelper.drawText(g, GameIO.softKey(-6), (12 + maxW + 3) / 2 - 5, offY + this.height, Graphics.HCENTER | Graphics.BOTTOM);
+		drawPanel(g, -6, offY + this.height - this.titleFont.lineHeight(), 12 + maxW + 3, this.titleFont.lineHeight() + 6);
+		this.titleFont.drawText(g, GameIO.softKey(-6), (12 + maxW + 3) / 2 - 5, offY + this.height, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 	if (0 < GameIO.softKey(-7).length())
 	{
-		drawPanel(g, this.width - maxW - 7 - 3, offY + this.height - this.graphicsHelper.lineHeight(), 13 + maxW + 3, this.graphicsHelper.lineHeight() + 6);
-		this.graphicsHelper.drawText(g, GameIO.softKey(-7), this.width - maxW - 7 - 3 + (13 + maxW + 3) / 2, offY + this.height, Graphics.HCENTER | Graphics.BOTTOM);
+		drawPanel(g, this.width - maxW - 7 - 3, offY + this.height - this.titleFont.lineHeight(), 13 + maxW + 3, this.titleFont.lineHeight() + 6);
+		this.titleFont.drawText(g, GameIO.softKey(-7), this.width - maxW - 7 - 3 + (13 + maxW + 3) / 2, offY + this.height, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 	}
 	private void initSubMenu()
@@ -1031,7 +1031,7 @@ public final class BombermanCanvas implements GameConstants
 		offY += 8;
 
 		int listH = this.height - offY - 21;
-		setupList(this.menuItems, this.cursor2, 0, offY, this.width, listH);
+		setupList(this.menuItems, this.subMenuCursor, 0, offY, this.width, listH);
 	}
 	public final void drawMidIcon(Graphics g)
 	{
@@ -1055,7 +1055,7 @@ public final class BombermanCanvas implements GameConstants
 	{
 		int newScreen = 0;
 		
-		switch (this.menuIds[this.cursor2])
+		switch (this.menuIds[this.subMenuCursor])
 		{
 		case 6:
 			this.musicIndex = 0; 
@@ -1093,11 +1093,11 @@ public final class BombermanCanvas implements GameConstants
 		}
 		if (keyPressed(1028))
 		{
-			this.cursor2 = moveSelection(false);
+			this.subMenuCursor = moveSelection(false);
 		}
 		else if (keyPressed(65552))
 		{
-			this.cursor2 = moveSelection(true);
+			this.subMenuCursor = moveSelection(true);
 		}
 	}
 	}
@@ -1193,7 +1193,7 @@ public final class BombermanCanvas implements GameConstants
 		
 		if (langResource.hasKey("demo")) {
 		demoMode = true;
-		this.appTitle = (this.appTitle + "_demo");
+		this.storeName = (this.storeName + "_demo");
 		}
 
 		langResource.close();
@@ -1469,7 +1469,7 @@ public final class BombermanCanvas implements GameConstants
 
 		this.speed = 4;
 
-		this.cursor5 = 0;
+		this.setupCursor = 0;
 		this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 		this.spriteSheets[1].setFrame(5, true);
 	}
@@ -1483,7 +1483,7 @@ public final class BombermanCanvas implements GameConstants
 	RecordStore store;
 	try
 	{
-		store = RecordStore.openRecordStore(this.appTitle, true); 
+		store = RecordStore.openRecordStore(this.storeName, true); 
 		
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		
@@ -1503,7 +1503,7 @@ public final class BombermanCanvas implements GameConstants
 		dataStream.writeInt(this.volume);
 		dataStream.writeInt(this.difficulty);
 		dataStream.writeBoolean(this.fastMode);
-		dataStream.writeBoolean(this.sound);
+		dataStream.writeBoolean(this.showModeChoice);
 		dataStream.writeInt(this.maxScore);
 		dataStream.writeLong(this.playTime);
 		dataStream.writeInt(this.playCounter);
@@ -1567,7 +1567,7 @@ public final class BombermanCanvas implements GameConstants
 		boolean newUser = false;
 		byte bytes[] = null;
 		try {
-		store = RecordStore.openRecordStore(this.appTitle, true);
+		store = RecordStore.openRecordStore(this.storeName, true);
 
 		try {
 			bytes = store.getRecord(1);
@@ -1599,7 +1599,7 @@ public final class BombermanCanvas implements GameConstants
 			this.volume = 3;
 			this.fastMode = false; 
 			this.difficulty = 1;
-			this.sound = true;
+			this.showModeChoice = true;
 			
 			addRecord(2500, 1900, 11);
 			addRecord(1000, 950, 6);
@@ -1628,7 +1628,7 @@ public final class BombermanCanvas implements GameConstants
 			this.volume = dataStream.readInt();
 			this.difficulty = dataStream.readInt();
 			this.fastMode = dataStream.readBoolean();
-			this.sound = dataStream.readBoolean();
+			this.showModeChoice = dataStream.readBoolean();
 			this.maxScore = dataStream.readInt();
 			this.playTime = dataStream.readLong();
 			this.playCounter = dataStream.readInt();
@@ -1681,7 +1681,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		}
 	}
-	this.listener.setMusic(0);
+	this.sound.setMusic(0);
 	
 	this.exitRequested = false;
 	}
@@ -1747,11 +1747,11 @@ public final class BombermanCanvas implements GameConstants
 	{
 		this.menuTitle = strings[4][13];
 
-		String[][] wrapped = this.graphicsHelper.wrapText(strings[7][1], this.width - 20, 0);
+		String[][] wrapped = this.titleFont.wrapText(strings[7][1], this.width - 20, 0);
 
 		this.lines = wrapped[0];
 
-		this.choiceFlag = false;
+		this.firstChoice = false;
 	}
 	private void drawQuickGame(Graphics g)
 	{
@@ -1765,20 +1765,20 @@ public final class BombermanCanvas implements GameConstants
 	offY += headerOffset();
 	offY += 8;
 
-	boolean paintL = offY + listHeight(this.lines) < this.height - 21;
+	boolean titleFits = offY + listHeight(this.lines) < this.height - 21;
 
-	if (paintL) { drawRow(g, this.menuTitle, 0, 77); }
+	if (titleFits) { drawRow(g, this.menuTitle, 0, 77); }
 
-	drawChoiceList(g, this.lines, strings[3][23], strings[3][24], this.choiceFlag, 0, paintL ? offY : 77, this.width);
+	drawChoiceList(g, this.lines, strings[3][23], strings[3][24], this.firstChoice, 0, titleFits ? offY : 77, this.width);
 	}
 
 	private void handleQuickGame()
 	{
 	if (keyPressed(270368))
 	{
-		if (this.choiceFlag)
+		if (this.firstChoice)
 		{
-		this.listener.startGame();
+		this.sound.startGame();
 		this.startRequested = true;
 		}
 		else
@@ -1796,7 +1796,7 @@ public final class BombermanCanvas implements GameConstants
 		{
 		if (keyPressed(66580))
 		{
-			this.choiceFlag = (!this.choiceFlag);
+			this.firstChoice = (!this.firstChoice);
 		}
 		}
 	}
@@ -1916,19 +1916,19 @@ public final class BombermanCanvas implements GameConstants
 		{
 			changeScreen(3);return;
 		}
-		boolean paintL = false;
+		boolean up = false;
 		
-		boolean paintR = false;
+		boolean down = false;
 		if (keyDown(1028)) {
-			paintL = true;
+			up = true;
 		}
 		else if (keyDown(65552))
 		{
-		paintR = true;
+		down = true;
 		}
 		else return;
 
-		scrollBy(paintL, paintR);
+		scrollBy(up, down);
 	}
 	private void drawScores(Graphics g)
 	{
@@ -1967,18 +1967,18 @@ public final class BombermanCanvas implements GameConstants
 		{
 			changeScreen(3);return;
 		}
-		boolean paintL = false;
-		boolean paintR = false;
+		boolean up = false;
+		boolean down = false;
 		if (keyDown(1028)) {
-			paintL = true;
+			up = true;
 		}
 		else if (keyDown(65552))
 		{
-		paintR = true;
+		down = true;
 		}
 		else return;
 
-		scrollBy(paintL, paintR);
+		scrollBy(up, down);
 	}
 
 	private void drawHighScore(Graphics g)
@@ -2039,14 +2039,14 @@ public final class BombermanCanvas implements GameConstants
 		this.menuItems = this.mainTextFont.wrapText(text.toString(), this.width - 20, 0)[0];
 
 		this.scrollPos = 0;
-		this.helpFlag = false;
+		this.showingTopics = false;
 
 		buildHelpList();
 	}
 
 	private void handleHelp()
 	{
-	if (this.helpFlag)
+	if (this.showingTopics)
 	{
 		handleHelpList();
 	}
@@ -2058,23 +2058,23 @@ public final class BombermanCanvas implements GameConstants
 		}
 		if (keyPressed(262144))
 		{
-		this.helpFlag = true;
+		this.showingTopics = true;
 
 		setMenuItems(0, -1);
 		return;
 		}
-		boolean paintL = false;
-		boolean paintR = false;
+		boolean up = false;
+		boolean down = false;
 		if (keyDown(1028)) {
-		paintL = true;
+		up = true;
 		}
 		else if (keyDown(65552))
 		{
-		paintR = true;
+		down = true;
 		}
 		else return;
 
-		scrollBy(paintL, paintR);
+		scrollBy(up, down);
 	}
 	}
 	private void drawHelp(Graphics g)
@@ -2091,7 +2091,7 @@ public final class BombermanCanvas implements GameConstants
 
 	int paintH = this.height - offY - 21;
 
-	if (this.helpFlag)
+	if (this.showingTopics)
 	{
 		drawNavOnly(g);
 	}
@@ -2130,7 +2130,7 @@ public final class BombermanCanvas implements GameConstants
 
 	int listH = this.height - offY - 21;
 	
-	setupList(this.helpItems, this.cursor4, 0, offY, this.width, listH);
+	setupList(this.helpItems, this.helpTopicCursor, 0, offY, this.width, listH);
 	}
 
 	/**
@@ -2140,20 +2140,20 @@ public final class BombermanCanvas implements GameConstants
 	{
 	if (keyPressed(270368))
 	{
-		this.helpFlag = false;
+		this.showingTopics = false;
 		
-		this.scrollPos = this.helpOffsets[this.cursor4];
+		this.scrollPos = this.helpOffsets[this.helpTopicCursor];
 		
 		setMenuItems(8, 1);
 		return;
 	}
 	if (keyPressed(1028))
 	{
-		this.cursor4 = moveSelection(false);
+		this.helpTopicCursor = moveSelection(false);
 	}
 	else if (keyPressed(65552))
 	{
-		this.cursor4 = moveSelection(true);
+		this.helpTopicCursor = moveSelection(true);
 	}
 	}
 
@@ -2179,18 +2179,18 @@ public final class BombermanCanvas implements GameConstants
 		{
 			changeScreen(4);return;
 		}
-		boolean paintL = false;
-		boolean paintR = false;
+		boolean up = false;
+		boolean down = false;
 		if (keyDown(1028)) {
-			paintL = true;
+			up = true;
 		}
 		else if (keyDown(65552))
 		{
-		paintR = true;
+		down = true;
 		}
 		else return;
 
-		scrollBy(paintL, paintR);
+		scrollBy(up, down);
 	}
 	private void drawCredits(Graphics g)
 	{
@@ -2240,7 +2240,7 @@ public final class BombermanCanvas implements GameConstants
 
 		// position / 20 gives the volume step, so frame 2 * step + 3 is the resting frame for that
 		// volume. Example: position 60 gives frame 9.
-		int frameIndex = this.listener.position / 20;
+		int frameIndex = this.sound.position / 20;
 		frameIndex = frameIndex * 2 + 3;
 		this.buttons[0].setFrame(frameIndex, false);
 		this.buttons[0].play(); 
@@ -2250,7 +2250,7 @@ public final class BombermanCanvas implements GameConstants
 	}
 
 	/**
-	 * cursor3 is wrapped after every key so it always indexes menuIds.
+	 * optionsCursor is wrapped after every key so it always indexes menuIds.
 	 */
 	private void handleOptions()
 	{
@@ -2258,13 +2258,13 @@ public final class BombermanCanvas implements GameConstants
 		{
 			saveRecords(); changeScreen(3);
 		}
-		else if (keyPressed(1028)) { this.cursor3 -= 1;
+		else if (keyPressed(1028)) { this.optionsCursor -= 1;
 		}
-		else if (keyPressed(65552)) { this.cursor3 += 1;
+		else if (keyPressed(65552)) { this.optionsCursor += 1;
 		} 
 		else if (keyPressed(4098))
 		{
-		switch (this.menuIds[this.cursor3])
+		switch (this.menuIds[this.optionsCursor])
 		{
 		case 0: 
 			this.fastMode = (!this.fastMode);
@@ -2282,11 +2282,11 @@ public final class BombermanCanvas implements GameConstants
 			}
 			this.volume = Math.max(0, this.volume - 1);
 			
-			this.listener.setVolume(this.volume * 20);
+			this.sound.setVolume(this.volume * 20);
 			if (this.volume <= 0)
 			{
 			this.soundOn = false;
-			this.listener.setSoundOn(this.soundOn);  }
+			this.sound.setSoundOn(this.soundOn);  }
 			break;
 		case 3: 
 			this.difficulty = ( 1 == this.difficulty ? 2 : 1 );
@@ -2302,7 +2302,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		else if (keyPressed(16392))
 			{
-		switch (this.menuIds[this.cursor3])
+		switch (this.menuIds[this.optionsCursor])
 		{
 		case 0: 
 			this.fastMode = (!this.fastMode);
@@ -2319,11 +2319,11 @@ public final class BombermanCanvas implements GameConstants
 			this.buttons[0].setFrame(frameIndex, false);
 			}
 			this.volume = Math.min(5, this.volume + 1);
-			this.listener.setVolume(this.volume * 20);
+			this.sound.setVolume(this.volume * 20);
 			
 			this.soundOn = true;
-			this.listener.setSoundOn(this.soundOn);
-			this.listener.applySettings();
+			this.sound.setSoundOn(this.soundOn);
+			this.sound.applySettings();
 			break;
 		case 3: 
 			this.difficulty = ( 1 == this.difficulty ? 2 : 1 );
@@ -2340,7 +2340,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		} else if (keyPressed(270368))
 		{
-		switch (this.menuIds[this.cursor3])
+		switch (this.menuIds[this.optionsCursor])
 		{
 		case 0: 
 			this.fastMode = (!this.fastMode);
@@ -2367,17 +2367,17 @@ public final class BombermanCanvas implements GameConstants
 				}
 			this.volume = Math.min(5, this.volume + 1);
 			}
-			this.listener.setVolume(this.volume * 20);
+			this.sound.setVolume(this.volume * 20);
 			if (this.volume <= 0)
 			{
 			this.soundOn = false;
-			this.listener.setSoundOn(this.soundOn);
+			this.sound.setSoundOn(this.soundOn);
 			}
 			else
 			{
 			this.soundOn = true;
-			this.listener.setSoundOn(this.soundOn);
-			this.listener.applySettings();
+			this.sound.setSoundOn(this.soundOn);
+			this.sound.applySettings();
 			}
 			break;
 		case 3: 
@@ -2394,11 +2394,11 @@ public final class BombermanCanvas implements GameConstants
 			break;
 		}
 		}
-		if (this.cursor3 < 0) {
-		this.cursor3 = (this.menuIds.length - 1);
+		if (this.optionsCursor < 0) {
+		this.optionsCursor = (this.menuIds.length - 1);
 		}
-		if (this.menuIds.length <= this.cursor3) {
-		this.cursor3 = 0;
+		if (this.menuIds.length <= this.optionsCursor) {
+		this.optionsCursor = 0;
 		}
 	}
 	private void drawOptions(Graphics g)
@@ -2415,7 +2415,7 @@ public final class BombermanCanvas implements GameConstants
 
 	int nwidth = this.width;
 	int numItems = this.menuItems.length;
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 	int nheight = lineH * numItems + 10;
 	if (this.height <= nheight + offY + 21) {
 		offY = this.height - (nheight + 21);
@@ -2423,7 +2423,7 @@ public final class BombermanCanvas implements GameConstants
 	int lineY = offY + 2;
 	drawPanel(g, 0, offY, nwidth, nheight);
 	for (int i = 0; i < numItems; i++) {
-		this.graphicsHelper.drawText(g, this.menuItems[i], 30, lineY, Graphics.LEFT | Graphics.TOP);
+		this.titleFont.drawText(g, this.menuItems[i], 30, lineY, Graphics.LEFT | Graphics.TOP);
 		lineY += lineH;
 	}
 	int rowY = offY + 7;
@@ -2432,7 +2432,7 @@ public final class BombermanCanvas implements GameConstants
 		switch (this.menuIds[i])
 		{
 		case 0: 
-			this.graphicsHelper.drawText(g, this.graphicsHelper.fitText(this.fastMode ? strings[3][3] : strings[3][2], this.width - 144 - 10), 144, rowY - 5, Graphics.LEFT | Graphics.TOP);
+			this.titleFont.drawText(g, this.titleFont.fitText(this.fastMode ? strings[3][3] : strings[3][2], this.width - 144 - 10), 144, rowY - 5, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 1: 
 			this.buttons[1].draw(g, 144, rowY - 1);
@@ -2459,18 +2459,18 @@ public final class BombermanCanvas implements GameConstants
 			default:
 			break;
 			}
-			this.graphicsHelper.drawText(g, choice, 144, rowY - 5, Graphics.LEFT | Graphics.TOP);
+			this.titleFont.drawText(g, choice, 144, rowY - 5, Graphics.LEFT | Graphics.TOP);
 			break;
 			}
 		case 4: 
-			this.graphicsHelper.drawText(g, this.graphicsHelper.fitText(langNames[(languageIndex - 1)], this.width - 144 - 10), 144, rowY - 5, Graphics.LEFT | Graphics.TOP);
+			this.titleFont.drawText(g, this.titleFont.fitText(langNames[(languageIndex - 1)], this.width - 144 - 10), 144, rowY - 5, Graphics.LEFT | Graphics.TOP);
 			break;
 		default:
 			break;
 		}
 		rowY += lineH;
 	}
-	drawSprite(g, this.spriteA[3], 8, offY + 7 + this.cursor3 * lineH, buttonLayout[1][0], buttonLayout[1][1], buttonLayout[1][2], buttonLayout[1][3]);
+	drawSprite(g, this.spriteA[3], 8, offY + 7 + this.optionsCursor * lineH, buttonLayout[1][0], buttonLayout[1][1], buttonLayout[1][2], buttonLayout[1][3]);
 	}
 	
 	/**
@@ -2585,14 +2585,14 @@ public final class BombermanCanvas implements GameConstants
 	
 	this.speed = 4;
 	
-	this.cursor5 = 0;
+	this.setupCursor = 0;
 	this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]); 	
 	this.spriteSheets[1].setFrame(5, true); 
 	}
 
 	private void handleCustomGame()
 	{
-	boolean moveDown = false;
+	boolean cursorMoved = false;
 	if (keyPressed(524288))
 	{
 		changeScreen(4);
@@ -2603,23 +2603,23 @@ public final class BombermanCanvas implements GameConstants
 	}
 	else if (keyPressed(1028))
 	{
-		this.cursor5 -= 1;
-		moveDown = true;
+		this.setupCursor -= 1;
+		cursorMoved = true;
 	}
 	else if (keyPressed(65552))
 	{
-		this.cursor5 += 1;
-		moveDown = true;
+		this.setupCursor += 1;
+		cursorMoved = true;
 	}
 	else if (keyDown(4098))
 	{
 		// Left and right are read with keyDown, so holding a key keeps changing the value every
 		// frame. timeLeft stays within 10..1000, where 1000 shows as unlimited, and speed within
 		// 1..99.
-		switch (this.cursor5)
+		switch (this.setupCursor)
 		{
 		case 0: 
-			clearStore();
+			flushInput();
 			this.selectedIndex -= 1;
 			if (this.selectedIndex < 0) {
 			this.selectedIndex = 3;
@@ -2627,7 +2627,7 @@ public final class BombermanCanvas implements GameConstants
 			this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 			break;
 		case 1: 
-			clearStore();
+			flushInput();
 			this.levelIndex -= 1;
 			break;
 		case 2:
@@ -2646,10 +2646,10 @@ public final class BombermanCanvas implements GameConstants
 	}
 	else if (keyDown(16392))
 	{
-		switch (this.cursor5)
+		switch (this.setupCursor)
 		{
 		case 0: 
-			clearStore();
+			flushInput();
 			this.selectedIndex += 1;
 			if (4 <= this.selectedIndex) {
 			this.selectedIndex = 0;
@@ -2657,7 +2657,7 @@ public final class BombermanCanvas implements GameConstants
 			this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 			break;
 		case 1: 
-			clearStore();
+			flushInput();
 			this.levelIndex += 1;
 			break;
 		case 2:
@@ -2681,16 +2681,16 @@ public final class BombermanCanvas implements GameConstants
 	this.levelIndex = 0;
 	}
 
-	if (this.cursor5 < 0) { this.cursor5 = 3;
+	if (this.setupCursor < 0) { this.setupCursor = 3;
 	}
-	if (3 < this.cursor5) {
-	this.cursor5 = 0;
+	if (3 < this.setupCursor) {
+	this.setupCursor = 0;
 	}
 
 	// Only the player row keeps its sprite animating.
-	if (moveDown)
+	if (cursorMoved)
 	{
-	if (0 == this.cursor5)
+	if (0 == this.setupCursor)
 	{
 		this.spriteSheets[1].setFrame(5, true); 
 	}
@@ -2708,54 +2708,54 @@ public final class BombermanCanvas implements GameConstants
 	offY += drawRow(g, this.menuTitle, 0, 77);
 	offY += 8;
 
-	boolean paintL = offY + 132 + 21 < this.height;
+	boolean panelFits = offY + 132 + 21 < this.height;
 	
-	if (paintL) { drawMidIcon(g); }
+	if (panelFits) { drawMidIcon(g); }
 	
-	if (!paintL) {
+	if (!panelFits) {
 		offY = this.height - 153;
 	}
 	drawPanel(g, 0, offY, this.width, 132);
 
 	int textY = offY + 16;
 
-	int lineH = this.graphicsHelper.lineHeight();
-	this.graphicsHelper.drawText(g, strings[2][7], 12, textY, Graphics.LEFT | Graphics.TOP);
+	int lineH = this.titleFont.lineHeight();
+	this.titleFont.drawText(g, strings[2][7], 12, textY, Graphics.LEFT | Graphics.TOP);
 	
 	this.spriteSheets[1].draw(g, 188, 5 + offY);
 	this.spriteSheets[1].advance();
-	if (0 == this.cursor5) {
+	if (0 == this.setupCursor) {
 		drawArrowPairCursor(g, 200, textY + 5 - 2, 32);
 	}
-	this.graphicsHelper.drawText(g, strings[2][8], 12, textY + lineH, Graphics.LEFT | Graphics.TOP);
+	this.titleFont.drawText(g, strings[2][8], 12, textY + lineH, Graphics.LEFT | Graphics.TOP);
 	
-	this.graphicsHelper.drawText(g, strings[3][levelLabelIndex[this.levelIndex]], 128, textY + lineH * 2, Graphics.HCENTER | Graphics.TOP);
-	if (1 == this.cursor5) {
-		drawArrowPairCursor(g, 128, textY + lineH * 2 + 5 - 2, 20 + this.graphicsHelper.textWidth(strings[3][levelLabelIndex[this.levelIndex]]));
+	this.titleFont.drawText(g, strings[3][levelLabelIndex[this.levelIndex]], 128, textY + lineH * 2, Graphics.HCENTER | Graphics.TOP);
+	if (1 == this.setupCursor) {
+		drawArrowPairCursor(g, 128, textY + lineH * 2 + 5 - 2, 20 + this.titleFont.textWidth(strings[3][levelLabelIndex[this.levelIndex]]));
 	}
-	this.graphicsHelper.drawText(g, strings[2][9], 12, textY + lineH * 3, Graphics.LEFT | Graphics.TOP);
+	this.titleFont.drawText(g, strings[2][9], 12, textY + lineH * 3, Graphics.LEFT | Graphics.TOP);
 	
 	if (1000 <= this.timeLeft)
 	{
-		this.graphicsHelper.drawText(g, unlimitedText, 200, textY + lineH * 3, Graphics.HCENTER | Graphics.TOP);
-		if (2 == this.cursor5)
+		this.titleFont.drawText(g, unlimitedText, 200, textY + lineH * 3, Graphics.HCENTER | Graphics.TOP);
+		if (2 == this.setupCursor)
 		{
-		drawArrowPairCursor(g, 200, textY + lineH * 3 + 5 - 2, 20 + this.graphicsHelper.textWidth(unlimitedText));
+		drawArrowPairCursor(g, 200, textY + lineH * 3 + 5 - 2, 20 + this.titleFont.textWidth(unlimitedText));
 		}
 	}
 	else
 	{
-		this.graphicsHelper.drawText(g, String.valueOf(this.timeLeft), 200, textY + lineH * 3, Graphics.HCENTER | Graphics.TOP);
-		if (2 == this.cursor5)
+		this.titleFont.drawText(g, String.valueOf(this.timeLeft), 200, textY + lineH * 3, Graphics.HCENTER | Graphics.TOP);
+		if (2 == this.setupCursor)
 		{
-		drawArrowPairCursor(g, 200, textY + lineH * 3 + 5 - 2, 20 + this.graphicsHelper.textWidth(String.valueOf(this.timeLeft)));
+		drawArrowPairCursor(g, 200, textY + lineH * 3 + 5 - 2, 20 + this.titleFont.textWidth(String.valueOf(this.timeLeft)));
 		}
 	}
-	this.graphicsHelper.drawText(g, strings[2][10], 12, textY + lineH * 4, Graphics.LEFT | Graphics.TOP);
+	this.titleFont.drawText(g, strings[2][10], 12, textY + lineH * 4, Graphics.LEFT | Graphics.TOP);
 	
-	this.graphicsHelper.drawText(g, String.valueOf(this.speed), 200, textY + lineH * 4, Graphics.HCENTER | Graphics.TOP);
-	if (3 == this.cursor5) {
-		drawArrowPairCursor(g, 200, textY + lineH * 4 + 5 - 2, 20 + this.graphicsHelper.textWidth(String.valueOf(this.speed)));
+	this.titleFont.drawText(g, String.valueOf(this.speed), 200, textY + lineH * 4, Graphics.HCENTER | Graphics.TOP);
+	if (3 == this.setupCursor) {
+		drawArrowPairCursor(g, 200, textY + lineH * 4 + 5 - 2, 20 + this.titleFont.textWidth(String.valueOf(this.speed)));
 	}
 	}
 
@@ -2774,15 +2774,15 @@ public final class BombermanCanvas implements GameConstants
 		
 		this.speed = 4;
 		
-		this.cursor5 = 0;
+		this.setupCursor = 0;
 
 		this.menuTitle = strings[4][20];
 
-		String[][] lines = this.graphicsHelper.wrapText(strings[7][5], this.width - 20, 0);
+		String[][] lines = this.titleFont.wrapText(strings[7][5], this.width - 20, 0);
 
 		this.menuItems = lines[0];
 
-		this.choiceFlag = true;
+		this.firstChoice = true;
 
 		this.spriteSheets[0].setFrame(2, true);
 
@@ -2799,7 +2799,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		if (keyPressed(270368))
 		{
-		if (this.choiceFlag)
+		if (this.firstChoice)
 		{
 			changeScreen(14);
 
@@ -2810,7 +2810,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		else if (keyPressed(66580))
 		{
-		this.choiceFlag = (!this.choiceFlag);
+		this.firstChoice = (!this.firstChoice);
 		}
 	}
 
@@ -2823,10 +2823,10 @@ public final class BombermanCanvas implements GameConstants
 	offY += headerOffset();
 	offY += 8;
 
-	boolean paintL = offY + listHeight(this.menuItems) < this.height - 21;
+	boolean titleFits = offY + listHeight(this.menuItems) < this.height - 21;
 
-	if (paintL) { drawRow(g, this.menuTitle, 0, 77); }
-	drawChoiceList(g, this.menuItems, strings[3][0], strings[3][1], this.choiceFlag, 0, paintL ? offY : 77, this.width);
+	if (titleFits) { drawRow(g, this.menuTitle, 0, 77); }
+	drawChoiceList(g, this.menuItems, strings[3][0], strings[3][1], this.firstChoice, 0, titleFits ? offY : 77, this.width);
 
 	drawMidIcon(g);
 	}
@@ -2835,7 +2835,7 @@ public final class BombermanCanvas implements GameConstants
 	{
 		this.menuTitle = strings[4][19];
 
-		this.cursor5 = 0;
+		this.setupCursor = 0;
 
 		this.selectedIndex = 0; 	
 		
@@ -2844,7 +2844,7 @@ public final class BombermanCanvas implements GameConstants
 
 	private void handleHostSetup()
 	{
-	boolean moveDown = false;
+	boolean cursorMoved = false;
 	if (keyPressed(524288))
 	{
 		changeScreen(12);
@@ -2855,20 +2855,20 @@ public final class BombermanCanvas implements GameConstants
 	}
 	else if (keyPressed(1028))
 	{
-		this.cursor5 -= 1;
-		moveDown = true;
+		this.setupCursor -= 1;
+		cursorMoved = true;
 	}
 	else if (keyPressed(65552))
 	{
-		this.cursor5 += 1;
-		moveDown = true;
+		this.setupCursor += 1;
+		cursorMoved = true;
 	}
 	else if (keyDown(4098))
 	{
-		switch (this.cursor5)
+		switch (this.setupCursor)
 		{
 		case 0: 
-			clearStore();
+			flushInput();
 			this.selectedIndex -= 1;
 			if (this.selectedIndex < 0) {
 			this.selectedIndex = 3;
@@ -2876,7 +2876,7 @@ public final class BombermanCanvas implements GameConstants
 			this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 			break;
 		case 1: 
-			clearStore();
+			flushInput();
 			this.levelIndex -= 1;
 			break;
 		case 2:
@@ -2895,10 +2895,10 @@ public final class BombermanCanvas implements GameConstants
 	}
 	else if (keyDown(16392))
 	{
-		switch (this.cursor5)
+		switch (this.setupCursor)
 		{
 		case 0: 
-			clearStore();
+			flushInput();
 			this.selectedIndex += 1;
 			if (4 <= this.selectedIndex) {
 			this.selectedIndex = 0;
@@ -2906,7 +2906,7 @@ public final class BombermanCanvas implements GameConstants
 			this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 			break;
 		case 1: 
-			clearStore();
+			flushInput();
 			this.levelIndex += 1;
 			break;
 		case 2:
@@ -2929,15 +2929,15 @@ public final class BombermanCanvas implements GameConstants
 	this.levelIndex = 0;
 	}
 
-	if (this.cursor5 < 0) { this.cursor5 = 3;
+	if (this.setupCursor < 0) { this.setupCursor = 3;
 	}
-	if (3 < this.cursor5) {
-	this.cursor5 = 0;
+	if (3 < this.setupCursor) {
+	this.setupCursor = 0;
 	}
 
-	if (moveDown)
+	if (cursorMoved)
 	{
-	if (0 == this.cursor5)
+	if (0 == this.setupCursor)
 	{
 		this.spriteSheets[1].setFrame(5, true); 
 	}
@@ -2956,50 +2956,50 @@ public final class BombermanCanvas implements GameConstants
 	offY += drawRow(g, this.menuTitle, 0, 77);
 	offY += 8;
 
-	boolean paintL = offY + 132 + 21 < this.height;
-	if (paintL) { drawMidIcon(g); }
-	if (!paintL) { offY = this.height - 153; }
+	boolean panelFits = offY + 132 + 21 < this.height;
+	if (panelFits) { drawMidIcon(g); }
+	if (!panelFits) { offY = this.height - 153; }
 	drawPanel(g, 0, offY, this.width, 132);
 
 	int textY = offY + 16;
 
-	int lineH = this.graphicsHelper.lineHeight();
-	this.graphicsHelper.drawText(g, strings[2][7], 12, textY, Graphics.LEFT | Graphics.TOP);
+	int lineH = this.titleFont.lineHeight();
+	this.titleFont.drawText(g, strings[2][7], 12, textY, Graphics.LEFT | Graphics.TOP);
 	
 	this.spriteSheets[1].draw(g, 188, 5 + offY);
 	this.spriteSheets[1].advance();
-	if (0 == this.cursor5) {
+	if (0 == this.setupCursor) {
 		drawArrowPairCursor(g, 200, textY + 5 - 2, 32);
 	}
-	this.graphicsHelper.drawText(g, strings[2][8], 12, textY + lineH, Graphics.LEFT | Graphics.TOP);
+	this.titleFont.drawText(g, strings[2][8], 12, textY + lineH, Graphics.LEFT | Graphics.TOP);
 	
-	this.graphicsHelper.drawText(g, strings[3][levelLabelIndex[this.levelIndex]], 128, textY + lineH * 2, Graphics.HCENTER | Graphics.TOP);
-	if (1 == this.cursor5) {
-		drawArrowPairCursor(g, 128, textY + lineH * 2 + 5 - 2, 20 + this.graphicsHelper.textWidth(strings[3][levelLabelIndex[this.levelIndex]]));
+	this.titleFont.drawText(g, strings[3][levelLabelIndex[this.levelIndex]], 128, textY + lineH * 2, Graphics.HCENTER | Graphics.TOP);
+	if (1 == this.setupCursor) {
+		drawArrowPairCursor(g, 128, textY + lineH * 2 + 5 - 2, 20 + this.titleFont.textWidth(strings[3][levelLabelIndex[this.levelIndex]]));
 	}
-	this.graphicsHelper.drawText(g, strings[2][9], 12, textY + lineH * 3, Graphics.LEFT | Graphics.TOP);
+	this.titleFont.drawText(g, strings[2][9], 12, textY + lineH * 3, Graphics.LEFT | Graphics.TOP);
 	
 	if (1000 <= this.timeLeft)
 	{
-		this.graphicsHelper.drawText(g, unlimitedText, 200, textY + lineH * 3, Graphics.HCENTER | Graphics.TOP);
-		if (2 == this.cursor5)
+		this.titleFont.drawText(g, unlimitedText, 200, textY + lineH * 3, Graphics.HCENTER | Graphics.TOP);
+		if (2 == this.setupCursor)
 		{
-		drawArrowPairCursor(g, 200, textY + lineH * 3 + 5 - 2, 20 + this.graphicsHelper.textWidth(unlimitedText));
+		drawArrowPairCursor(g, 200, textY + lineH * 3 + 5 - 2, 20 + this.titleFont.textWidth(unlimitedText));
 		}
 	}
 	else
 	{
-		this.graphicsHelper.drawText(g, String.valueOf(this.timeLeft), 200, textY + lineH * 3, Graphics.HCENTER | Graphics.TOP);
-		if (2 == this.cursor5)
+		this.titleFont.drawText(g, String.valueOf(this.timeLeft), 200, textY + lineH * 3, Graphics.HCENTER | Graphics.TOP);
+		if (2 == this.setupCursor)
 		{
-		drawArrowPairCursor(g, 200, textY + lineH * 3 + 5 - 2, 20 + this.graphicsHelper.textWidth(String.valueOf(this.timeLeft)));
+		drawArrowPairCursor(g, 200, textY + lineH * 3 + 5 - 2, 20 + this.titleFont.textWidth(String.valueOf(this.timeLeft)));
 		}
 	}
-	this.graphicsHelper.drawText(g, strings[2][10], 12, textY + lineH * 4, Graphics.LEFT | Graphics.TOP);
+	this.titleFont.drawText(g, strings[2][10], 12, textY + lineH * 4, Graphics.LEFT | Graphics.TOP);
 	
-	this.graphicsHelper.drawText(g, String.valueOf(this.speed), 200, textY + lineH * 4, Graphics.HCENTER | Graphics.TOP);
-	if (3 == this.cursor5) {
-		drawArrowPairCursor(g, 200, textY + lineH * 4 + 5 - 2, 20 + this.graphicsHelper.textWidth(String.valueOf(this.speed)));
+	this.titleFont.drawText(g, String.valueOf(this.speed), 200, textY + lineH * 4, Graphics.HCENTER | Graphics.TOP);
+	if (3 == this.setupCursor) {
+		drawArrowPairCursor(g, 200, textY + lineH * 4 + 5 - 2, 20 + this.titleFont.textWidth(String.valueOf(this.speed)));
 	}
 	}
 
@@ -3015,7 +3015,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		else if (keyDown(4098))
 		{
-			clearStore();
+			flushInput();
 		
 			this.selectedIndex -= 1;
 		
@@ -3026,7 +3026,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		else if (keyDown(16392))
 		{
-			clearStore();
+			flushInput();
 		
 			this.selectedIndex += 1;
 		
@@ -3047,18 +3047,18 @@ public final class BombermanCanvas implements GameConstants
 	offY += drawRow(g, this.menuTitle, 0, 77);
 	offY += 8;
 
-	boolean paintL = offY + 132 + 21 < this.height;
-	if (paintL) { drawMidIcon(g); }
-	if (!paintL) { offY = this.height - 153; }
+	boolean panelFits = offY + 132 + 21 < this.height;
+	if (panelFits) { drawMidIcon(g); }
+	if (!panelFits) { offY = this.height - 153; }
 	drawPanel(g, 0, offY, this.width, 132);
 
 	int textY = offY + 16;
 
-	this.graphicsHelper.drawText(g, strings[2][7], 12, textY, Graphics.LEFT | Graphics.TOP);
+	this.titleFont.drawText(g, strings[2][7], 12, textY, Graphics.LEFT | Graphics.TOP);
 	
 	this.spriteSheets[1].draw(g, 188, 5 + offY);
 	this.spriteSheets[1].advance();
-	if (0 == this.cursor5) {
+	if (0 == this.setupCursor) {
 		drawArrowPairCursor(g, 200, textY + 5 - 2, 32);
 	}
 	}
@@ -3067,14 +3067,14 @@ public final class BombermanCanvas implements GameConstants
 	{
 		this.menuTitle = strings[4][21];
 		
-		String lines[] = this.graphicsHelper.wrapText(strings[7][6], this.width - 20, 0)[0];
+		String lines[] = this.titleFont.wrapText(strings[7][6], this.width - 20, 0)[0];
 		
 		this.menuItems = lines;
 
 		try
 		{
 			this.netError = false;
-			this.netFailed = false;
+			this.noDevicesFound = false;
 			
 			if (null != this.client) { this.client.disconnect(); }
 			this.client = new BtManager();
@@ -3093,7 +3093,7 @@ public final class BombermanCanvas implements GameConstants
 			
 			setMenuItems(0, -1);
 			
-			this.errorText = this.graphicsHelper.wrapText(strings[12][0], this.width - 20, 0)[0];
+			this.errorText = this.titleFont.wrapText(strings[12][0], this.width - 20, 0)[0];
 			
 			e.printStackTrace();
 		}
@@ -3145,7 +3145,7 @@ public final class BombermanCanvas implements GameConstants
 	offY += drawRow(g, this.menuTitle, 0, 77);
 
 	drawMidIcon(g);
-	if ((this.netError) || (this.netFailed)) {
+	if ((this.netError) || (this.noDevicesFound)) {
 		drawCenteredList(g, this.errorText);
 	}
 	else
@@ -3156,13 +3156,13 @@ public final class BombermanCanvas implements GameConstants
 		int nwidth = this.width;
 		int nheight = this.height - offY - 21;
 		int numItems = this.menuItems.length;
-		int lineH = this.graphicsHelper.lineHeight();
+		int lineH = this.titleFont.lineHeight();
 		int lineY = offY + 2;
 		drawPanel(g, 0, offY, nwidth, nheight);
 		int i = 0;
 		for (; i < numItems; i++)
 		{
-		this.graphicsHelper.drawText(g, this.menuItems[i], 10, lineY, Graphics.LEFT | Graphics.TOP);
+		this.titleFont.drawText(g, this.menuItems[i], 10, lineY, Graphics.LEFT | Graphics.TOP);
 		lineY += lineH;
 		}
 
@@ -3191,16 +3191,16 @@ public final class BombermanCanvas implements GameConstants
 	{
 		this.menuTitle = strings[4][22];
 		
-		String lines[] = this.graphicsHelper.wrapText(strings[7][7], this.width - 20, 0)[0];
+		String lines[] = this.titleFont.wrapText(strings[7][7], this.width - 20, 0)[0];
 		
 		this.menuItems = lines;
 
 		try
 		{
 			this.netError = false;
-			this.netFailed = false;
+			this.noDevicesFound = false;
 
-			this.loadStart = System.currentTimeMillis();
+			this.searchStart = System.currentTimeMillis();
 			if (null != this.client) { this.client.disconnect(); }
 			this.client = new BtManager();
 			this.client.startClient();
@@ -3217,14 +3217,14 @@ public final class BombermanCanvas implements GameConstants
 			
 			setMenuItems(0, -1);
 			
-			this.errorText = this.graphicsHelper.wrapText(strings[12][0], this.width - 20, 0)[0];
+			this.errorText = this.titleFont.wrapText(strings[12][0], this.width - 20, 0)[0];
 			
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * netError and netFailed keep the screen on the error text until confirmed. Without a result
+	 * netError and noDevicesFound keep the screen on the error text until confirmed. Without a result
 	 * yet, only the hint scrolls.
 	 */
 	private void handleJoining()
@@ -3236,7 +3236,7 @@ public final class BombermanCanvas implements GameConstants
 			}
 			return;
 		}
-		if (this.netFailed) {
+		if (this.noDevicesFound) {
 			if (keyPressed(270368))
 			{
 				changeScreen(15);
@@ -3254,13 +3254,13 @@ public final class BombermanCanvas implements GameConstants
 		if (this.client.deviceNames.length <= 0)
 		{
 			// no devices found: a finished search after the timeout is reported separately
-			if ((DiscoveryListener.INQUIRY_COMPLETED == this.client.getInquiryResult()) && (System.currentTimeMillis() - this.loadStart > 2000L))
+			if ((DiscoveryListener.INQUIRY_COMPLETED == this.client.getInquiryResult()) && (System.currentTimeMillis() - this.searchStart > 2000L))
 			{
-			this.netFailed = true;
+			this.noDevicesFound = true;
 
 			setMenuItems(0, -1);
 
-			this.errorText = this.graphicsHelper.wrapText(strings[12][1], this.width - 20, 0)[0];
+			this.errorText = this.titleFont.wrapText(strings[12][1], this.width - 20, 0)[0];
 			}
 			else
 			{
@@ -3268,7 +3268,7 @@ public final class BombermanCanvas implements GameConstants
 
 			setMenuItems(0, -1);
 
-			this.errorText = this.graphicsHelper.wrapText(strings[12][0], this.width - 20, 0)[0];
+			this.errorText = this.titleFont.wrapText(strings[12][0], this.width - 20, 0)[0];
 			}
 		} else {
 			if (DiscoveryListener.INQUIRY_COMPLETED == this.client.getInquiryResult())
@@ -3281,7 +3281,7 @@ public final class BombermanCanvas implements GameConstants
 
 				setMenuItems(0, -1);
 
-				this.errorText = this.graphicsHelper.wrapText(strings[12][0], this.width - 20, 0)[0];
+				this.errorText = this.titleFont.wrapText(strings[12][0], this.width - 20, 0)[0];
 			}
 		}
 		}
@@ -3310,7 +3310,7 @@ public final class BombermanCanvas implements GameConstants
 		offY += drawRow(g, this.menuTitle, 0, 77);
 
 		drawMidIcon(g);
-		if ((this.netError) || (this.netFailed)) {
+		if ((this.netError) || (this.noDevicesFound)) {
 		drawCenteredList(g, this.errorText);
 		}
 		else
@@ -3321,10 +3321,10 @@ public final class BombermanCanvas implements GameConstants
 		int nheight = this.height - offY - 21;
 		drawPanel(g, 0, offY, this.width, nheight);
 		int numItems = this.menuItems.length;
-		int lineH = this.graphicsHelper.lineHeight();
+		int lineH = this.titleFont.lineHeight();
 		int lineY = offY + 2;
 		for (int i = 0; i < numItems; i++) {
-			this.graphicsHelper.drawText(g, this.menuItems[i], 10, lineY, Graphics.LEFT | Graphics.TOP);
+			this.titleFont.drawText(g, this.menuItems[i], 10, lineY, Graphics.LEFT | Graphics.TOP);
 			lineY += lineH;
 		}
 		lineY += 6;
@@ -3348,13 +3348,13 @@ public final class BombermanCanvas implements GameConstants
 
 		this.menuItems = this.client.deviceNames;
 		
-		this.cursor5 = 0; 
+		this.setupCursor = 0; 
 
 		int offY = 77;
 		offY += headerOffset();
 		offY += 8;
 		int nheight = this.height - offY - 21;
-		setupList(this.menuItems, this.cursor5, 0, offY, this.width, nheight);
+		setupList(this.menuItems, this.setupCursor, 0, offY, this.width, nheight);
 	}
 	private void handleDeviceList()
 	{
@@ -3364,7 +3364,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		else if (keyPressed(270368))
 		{
-			if (this.client.connectService(this.cursor5))
+			if (this.client.connectService(this.setupCursor))
 			{
 				this.waitingNet = true;
 				
@@ -3387,7 +3387,7 @@ public final class BombermanCanvas implements GameConstants
 			}
 			else return;
 
-			this.cursor5 = moveSelection(goDown);
+			this.setupCursor = moveSelection(goDown);
 		}
 	}
 
@@ -3408,7 +3408,7 @@ public final class BombermanCanvas implements GameConstants
 		this.menuTitle = strings[4][21];
 		String text = StringUtil.fillTemplate(this.client.getRemoteName(), strings[7][8]);
 
-		this.menuItems = this.graphicsHelper.wrapText(text, this.width - 20, 0)[0];
+		this.menuItems = this.titleFont.wrapText(text, this.width - 20, 0)[0];
 
 		this.timer = 60; 
 	}
@@ -3453,22 +3453,22 @@ public final class BombermanCanvas implements GameConstants
 	int nheight = this.height - offY - 21;
 	drawPanel(g, 0, offY, this.width, nheight);
 	int numItems = this.menuItems.length;
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 	int lineY = offY + 2;
 	for (int i = 0; i < numItems; i++) {
-		this.graphicsHelper.drawText(g, this.menuItems[i], this.width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, this.menuItems[i], this.width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
 		lineY += lineH;
 	}
 	int i = lineY + lineH;
-	drawArrowPair(g, true, this.width / 2, i + 5, 10 + this.graphicsHelper.textWidth(strings[3][20]));
-	this.graphicsHelper.drawText(g, strings[3][20], this.width / 2, i, Graphics.HCENTER | Graphics.TOP);
+	drawArrowPair(g, true, this.width / 2, i + 5, 10 + this.titleFont.textWidth(strings[3][20]));
+	this.titleFont.drawText(g, strings[3][20], this.width / 2, i, Graphics.HCENTER | Graphics.TOP);
 	}
 	private void initJoinConnected()
 	{
 		this.menuTitle = strings[4][22];
 		String text = StringUtil.fillTemplate(this.client.getRemoteName(), strings[7][10]);
 
-		this.menuItems = this.graphicsHelper.wrapText(text, this.width - 20, 0)[0];
+		this.menuItems = this.titleFont.wrapText(text, this.width - 20, 0)[0];
 
 		this.timer = 58; 
 	}
@@ -3486,10 +3486,10 @@ public final class BombermanCanvas implements GameConstants
 	int nheight = this.height - offY - 21;
 	drawPanel(g, 0, offY, this.width, nheight);
 	int numItems = this.menuItems.length;
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 	int lineY = offY + 2;
 	for (int i = 0; i < numItems; i++) {
-		this.graphicsHelper.drawText(g, this.menuItems[i], this.width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, this.menuItems[i], this.width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
 		lineY += lineH;
 	}
 	}
@@ -3565,22 +3565,22 @@ public final class BombermanCanvas implements GameConstants
 	
 	int numItems = this.menuItems.length;
 	
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 	
 	int lineY = offY + 2;
 	for (int i = 0; i < numItems; i++) {
-	this.graphicsHelper.drawText(g, this.menuItems[i], this.width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
+	this.titleFont.drawText(g, this.menuItems[i], this.width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
 	lineY += lineH;
 	}
 
-	this.graphicsHelper.drawText(g, String.valueOf(this.timer / 10), this.width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
+	this.titleFont.drawText(g, String.valueOf(this.timer / 10), this.width / 2, lineY, Graphics.HCENTER | Graphics.TOP);
 	}
 	/**
 	 * The server sends its countdown value so the client starts from the same number.
 	 */
 	private void initCountdown()
 	{
-	this.menuItems = this.graphicsHelper.wrapText(strings[7][11], this.width - 20, 0)[0];
+	this.menuItems = this.titleFont.wrapText(strings[7][11], this.width - 20, 0)[0];
 	if (this.client.isServer()) { this.client.sendMedium((byte)1, GameIO.playerId, this.timer);
 	}
 	}
@@ -3604,7 +3604,7 @@ public final class BombermanCanvas implements GameConstants
 
 	if (1 == this.timer % 10)
 	{
-		this.listener.playEffect(2);
+		this.sound.playEffect(2);
 	}
 
 	// Only the server polls here, and only until it has the peer's selection.
@@ -3637,14 +3637,14 @@ public final class BombermanCanvas implements GameConstants
 	}
 	}
 
-	private void drawMenuPanel(Graphics g, String title, String[] list, String optionA, String optionB, boolean paintL, int nx, int ny, int nwidth)
+	private void drawMenuPanel(Graphics g, String title, String[] list, String optionA, String optionB, boolean firstSelected, int nx, int ny, int nwidth)
 	{
 	// A null list is treated as empty.
 	int numItems = 0; if (null != list) numItems = list.length;
 	
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 	
-	int titleH = 10 + this.graphicsHelper.lineHeight();
+	int titleH = 10 + this.titleFont.lineHeight();
 
 	int offY = ny + titleH + 1;
 
@@ -3657,10 +3657,10 @@ public final class BombermanCanvas implements GameConstants
 	drawCursor(g, nx, ny + titleH - 4);
 	drawCursor(g, nx + nwidth - 6, ny + titleH - 4);
 		
-	this.graphicsHelper.drawText(g, title, this.width / 2, ny + this.graphicsHelper.lineHeight() / 2 + 6, Graphics.HCENTER | Graphics.VCENTER);
+	this.titleFont.drawText(g, title, this.width / 2, ny + this.titleFont.lineHeight() / 2 + 6, Graphics.HCENTER | Graphics.VCENTER);
 	for (int i = 0; i < numItems; i++)
 	{
-		this.graphicsHelper.drawText(g, list[i], nx + nwidth / 2, offY, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, list[i], nx + nwidth / 2, offY, Graphics.HCENTER | Graphics.TOP);
 
 		offY += lineH;
 	}
@@ -3669,15 +3669,15 @@ public final class BombermanCanvas implements GameConstants
 	{
 		offY += lineH / 2;
 	
-		this.graphicsHelper.drawText(g, optionA, nx + nwidth / 2, offY, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, optionA, nx + nwidth / 2, offY, Graphics.HCENTER | Graphics.TOP);
 	
-		this.graphicsHelper.drawText(g, optionB, nx + nwidth / 2, offY + lineH, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, optionB, nx + nwidth / 2, offY + lineH, Graphics.HCENTER | Graphics.TOP);
 
-		int selStringW = this.graphicsHelper.textWidth(paintL ? optionA : optionB);
+		int selStringW = this.titleFont.textWidth(firstSelected ? optionA : optionB);
 
 		selStringW += 20;
 
-		int selStringY = ny + titleH - 1 + 7 + (paintL ? numItems : numItems + 1) * lineH + lineH / 2;
+		int selStringY = ny + titleH - 1 + 7 + (firstSelected ? numItems : numItems + 1) * lineH + lineH / 2;
 
 		drawSprite(g, this.spriteA[3], nx + nwidth / 2 - selStringW / 2 - buttonLayout[1][2], selStringY, buttonLayout[1][0], buttonLayout[1][1], buttonLayout[1][2], buttonLayout[1][3]);
 		
@@ -3695,8 +3695,8 @@ public final class BombermanCanvas implements GameConstants
 		{
 		this.menuTitle = strings[2][6];
 		boolean oneScreen = false;
-		int pageH = this.height - (15 + this.graphicsHelper.lineHeight() * 2 + 21);
-		String[][] paddedPages = this.graphicsHelper.wrapText(strings[7][2] + "|||", this.width - 30, pageH);
+		int pageH = this.height - (15 + this.titleFont.lineHeight() * 2 + 21);
+		String[][] paddedPages = this.titleFont.wrapText(strings[7][2] + "|||", this.width - 30, pageH);
 		// The "|||" padding tests whether the text plus option lines still fits on one page.
 		if (paddedPages.length <= 1) {
 		oneScreen = true;
@@ -3705,7 +3705,7 @@ public final class BombermanCanvas implements GameConstants
 
 		System.out.println(new StringBuffer().append("height ").append(pageH).append(", ").append(5).toString());
 		
-		String[][] pages = this.graphicsHelper.wrapText(strings[7][2], this.width - 30, pageH);
+		String[][] pages = this.titleFont.wrapText(strings[7][2], this.width - 30, pageH);
 		
 		this.pageIndex = 0;
 		
@@ -3721,13 +3721,13 @@ public final class BombermanCanvas implements GameConstants
 		}
 	case 15:
 		this.menuTitle = strings[4][15];
-		this.lines = this.graphicsHelper.wrapText(strings[7][3], this.width - 30, 0)[0];
+		this.lines = this.titleFont.wrapText(strings[7][3], this.width - 30, 0)[0];
 		this.extraLines[0] = null;
 		this.extraLines[1] = null;
 		break;
 	case 17:
 		this.menuTitle = strings[4][17];
-		this.lines = this.graphicsHelper.wrapText(strings[7][17], this.width - 30, 0)[0];
+		this.lines = this.titleFont.wrapText(strings[7][17], this.width - 30, 0)[0];
 		this.extraLines[0] = strings[1][7];
 		this.extraLines[1] = strings[3][22];
 		break;
@@ -3759,14 +3759,14 @@ public final class BombermanCanvas implements GameConstants
 		{
 		case 6:
 			{
-			int pageH = this.height - (15 + this.graphicsHelper.lineHeight() * 2 + 21);
+			int pageH = this.height - (15 + this.titleFont.lineHeight() * 2 + 21);
 			boolean shortLastPage = false;
-			String[][] paddedPages = this.graphicsHelper.wrapText(strings[7][2] + "|||", this.width - 30, pageH);
+			String[][] paddedPages = this.titleFont.wrapText(strings[7][2] + "|||", this.width - 30, pageH);
 			if (paddedPages[paddedPages.length - 1].length <= 3) {
 				shortLastPage = true;
 			}
 
-			String[][] pages = this.graphicsHelper.wrapText(strings[7][2], this.width - 30, pageH);
+			String[][] pages = this.titleFont.wrapText(strings[7][2], this.width - 30, pageH);
 			
 			this.lines = 
 			(shortLastPage) && (this.pageIndex == this.pageCount - 1) ? 
@@ -3786,9 +3786,9 @@ public final class BombermanCanvas implements GameConstants
 	}
 	return this.pageIndex == this.pageCount - 1 ? false : true;
 	}
-	public final void drawTitledMenu(Graphics g, boolean paintL, int nx, int ny, int nwidth, int nheight)
+	public final void drawTitledMenu(Graphics g, boolean firstSelected, int nx, int ny, int nwidth, int nheight)
 	{
-	drawMenuPanel(g, this.menuTitle, this.lines, this.extraLines[0], this.extraLines[1], paintL, nx, ny, nwidth);
+	drawMenuPanel(g, this.menuTitle, this.lines, this.extraLines[0], this.extraLines[1], firstSelected, nx, ny, nwidth);
 	}
 
 	/**
@@ -3797,13 +3797,13 @@ public final class BombermanCanvas implements GameConstants
 	 */
 	public final int pageHeight()
 	{
-	return null == this.lines ? 4 * this.graphicsHelper.lineHeight() : (1 + this.lines.length + 3) * this.graphicsHelper.lineHeight();
+	return null == this.lines ? 4 * this.titleFont.lineHeight() : (1 + this.lines.length + 3) * this.titleFont.lineHeight();
 	}
 	private void drawSettingsList(Graphics g, String title, String[] list, int select, int nx, int ny, int nwidth, int nheight)
 	{
 	int numItems = list.length;
 
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 
 	int offH = headerOffset();
 
@@ -3819,13 +3819,13 @@ public final class BombermanCanvas implements GameConstants
 		drawCursor(g, nx, ny + offH - 4);
 		drawCursor(g, nx + nwidth - 6, ny + offH - 4);
 		
-		this.graphicsHelper.drawText(g, title, this.width / 2, ny + this.graphicsHelper.lineHeight() / 2 + 6, Graphics.HCENTER | Graphics.VCENTER);
+		this.titleFont.drawText(g, title, this.width / 2, ny + this.titleFont.lineHeight() / 2 + 6, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	for (int i = 0; i < numItems; i++)
 	{
 		if (numItems - 1 == i) { lineY += 10; }
 		
-		this.graphicsHelper.drawText(g, this.menuItems[i], 30, lineY, Graphics.LEFT | Graphics.TOP);
+		this.titleFont.drawText(g, this.menuItems[i], 30, lineY, Graphics.LEFT | Graphics.TOP);
 
 		lineY += lineH;
 	}
@@ -3860,7 +3860,7 @@ public final class BombermanCanvas implements GameConstants
 			default:
 			break;
 			}
-			this.graphicsHelper.drawText(g, choice, 124, rowY - 5, Graphics.LEFT | Graphics.TOP);
+			this.titleFont.drawText(g, choice, 124, rowY - 5, Graphics.LEFT | Graphics.TOP);
 			break;
 			}
 		default:
@@ -3877,12 +3877,12 @@ public final class BombermanCanvas implements GameConstants
 	private void initModeChoice()
 	{
 		this.menuTitle = strings[4][1];
-		String[][] wrapped = this.graphicsHelper.wrapText(strings[7][4], this.width - 20, 0);
+		String[][] wrapped = this.titleFont.wrapText(strings[7][4], this.width - 20, 0);
 
 		this.lines = wrapped[0];
 
-		this.aboutChoice = 0;
-		this.aboutFlag = false;
+		this.modeChoice = 0;
+		this.showingModeHelp = false;
 
 		wrapped = this.mainTextFont.wrapText(strings[6][3], this.width - 20, 0);
 
@@ -3897,7 +3897,7 @@ public final class BombermanCanvas implements GameConstants
 	 */
 	private void handleModeChoice()
 	{
-	if (this.aboutFlag)
+	if (this.showingModeHelp)
 	{
 		if (keyPressed(270368))
 		{
@@ -3905,7 +3905,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		if (keyPressed(524288))
 		{
-		this.aboutFlag = false;
+		this.showingModeHelp = false;
 		setMenuItems(0, 1);
 		}
 		else if (keyDown(1028))
@@ -3922,24 +3922,24 @@ public final class BombermanCanvas implements GameConstants
 		// Held back key here, unlike the pressed checks elsewhere.
 		if (keyDown(524288)) { changeScreen(3);
 		} else if (keyPressed(270368)) {
-		switch (this.aboutChoice)
+		switch (this.modeChoice)
 		{
 		case 0:
 			this.fastMode = false;
-			this.sound = false;
+			this.showModeChoice = false;
 			saveRecords();
 			changeScreen(4);
 			break;
 		case 1:
 			this.fastMode = true;
-			this.sound = false;
+			this.showModeChoice = false;
 			saveRecords();
 			changeScreen(4);
 			break;
 		case 2:
 			setMenuItems(-1, 1);
 			this.scrollPos = 0;
-			this.aboutFlag = true;
+			this.showingModeHelp = true;
 			break;
 		default:
 			break;
@@ -3949,13 +3949,13 @@ public final class BombermanCanvas implements GameConstants
 		{
 		if (keyPressed(1028))
 		{
-			this.aboutChoice -= 1;
+			this.modeChoice -= 1;
 		} else if (keyPressed(65552)) {
-			this.aboutChoice += 1;
+			this.modeChoice += 1;
 		}
 		}
-		if (this.aboutChoice < 0) this.aboutChoice = 2;
-		if (2 < this.aboutChoice) { this.aboutChoice = 0;
+		if (this.modeChoice < 0) this.modeChoice = 2;
+		if (2 < this.modeChoice) { this.modeChoice = 0;
 		}
 	}
 	}
@@ -3969,21 +3969,21 @@ public final class BombermanCanvas implements GameConstants
 		offY += headerOffset();
 		offY += 8;
 
-		boolean paintL = offY + choiceHeight(this.lines) < this.height - 21;
+		boolean titleFits = offY + choiceHeight(this.lines) < this.height - 21;
 	
-		if (paintL) { drawRow(g, this.menuTitle, 0, 77); }
+		if (titleFits) { drawRow(g, this.menuTitle, 0, 77); }
 	
-		if (!paintL) { offY = 77; }
+		if (!titleFits) { offY = 77; }
 	
 		int nheight = this.height - offY - 21;
 
-		if (this.aboutFlag) {
+		if (this.showingModeHelp) {
 			drawScrollList(g, this.menuItems, this.scrollPos, 0, offY, this.width, nheight);
 		} else {
 			String str0 = strings[3][2];
 			String str1 = strings[3][3];
 			String str2 = strings[3][4];
-			drawChoiceBoxWide(g, this.lines, str0, str1, str2, this.aboutChoice, 0, offY, this.width);
+			drawChoiceBoxWide(g, this.lines, str0, str1, str2, this.modeChoice, 0, offY, this.width);
 		}
 
 		drawMidIcon(g);
@@ -3992,7 +3992,7 @@ public final class BombermanCanvas implements GameConstants
 	private int choiceHeight(String[] list)
 	{		int numItems = list.length;
 	
-			int lineH = this.graphicsHelper.lineHeight();
+			int lineH = this.titleFont.lineHeight();
 	
 		return lineH * numItems + 5 * lineH / 2 + 10 + lineH;
 	}
@@ -4000,7 +4000,7 @@ public final class BombermanCanvas implements GameConstants
 	{
 		int numItems = list.length;
 
-		int lineH = this.graphicsHelper.lineHeight();
+		int lineH = this.titleFont.lineHeight();
 
 		int offY = ny + 2;
 
@@ -4010,7 +4010,7 @@ public final class BombermanCanvas implements GameConstants
 	
 		for (int i = 0; i < numItems; i++)
 		{
-		this.graphicsHelper.drawText(g, list[i], nx + nwidth / 2, offY, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, list[i], nx + nwidth / 2, offY, Graphics.HCENTER | Graphics.TOP);
 
 		offY += lineH;
 
@@ -4018,23 +4018,23 @@ public final class BombermanCanvas implements GameConstants
 
 		offY += lineH / 2;
 
-		this.graphicsHelper.drawText(g, str0, nx + nwidth / 2, offY, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, str0, nx + nwidth / 2, offY, Graphics.HCENTER | Graphics.TOP);
 		
-		this.graphicsHelper.drawText(g, str1, nx + nwidth / 2, offY + lineH, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, str1, nx + nwidth / 2, offY + lineH, Graphics.HCENTER | Graphics.TOP);
 		
-		this.graphicsHelper.drawText(g, str2, nx + nwidth / 2, offY + lineH * 2, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, str2, nx + nwidth / 2, offY + lineH * 2, Graphics.HCENTER | Graphics.TOP);
 
 		int selStringW = 0;
 		switch (select)
 		{
 		case 0: 
-			selStringW = 20 + this.graphicsHelper.textWidth(str0);
+			selStringW = 20 + this.titleFont.textWidth(str0);
 			break;
 		case 1: 
-			selStringW = 20 + this.graphicsHelper.textWidth(str1);
+			selStringW = 20 + this.titleFont.textWidth(str1);
 			break;
 		case 2: 
-			selStringW = 20 + this.graphicsHelper.textWidth(str2);
+			selStringW = 20 + this.titleFont.textWidth(str2);
 			break;
 		default:
 			break;
@@ -4052,7 +4052,7 @@ public final class BombermanCanvas implements GameConstants
 	{
 	int numItems = list.length;
 
-	int lineH = this.graphicsHelper.lineHeight();
+	int lineH = this.titleFont.lineHeight();
 
 	int offY = (this.height - numItems * lineH) / 2;
 
@@ -4067,24 +4067,24 @@ public final class BombermanCanvas implements GameConstants
 
 	for (int i = 0; i < numItems; i++)
 	{
-		this.graphicsHelper.drawText(g, list[i], 5 + nwidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
+		this.titleFont.drawText(g, list[i], 5 + nwidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
 
 		lineY += lineH;
 	}
 	}
 
 	/**
-	 * Always draws the left marker when paintL is set. Otherwise it draws both, around a label
+	 * Always draws the left marker when leftOnly is set. Otherwise it draws both, around a label
 	 * twidth wide centred on nx.
 	 */
-	public final void drawArrowPair(Graphics g, boolean paintL, int nx, int ny, int twidth)
+	public final void drawArrowPair(Graphics g, boolean leftOnly, int nx, int ny, int twidth)
 	{
 	int leftX = nx - (twidth / 2 + buttonLayout[0][2]);
 	int rightX = nx + twidth / 2;
-	int cursorX = paintL ? leftX : rightX;
-	int labelX = paintL ? rightX : leftX;
+	int cursorX = leftOnly ? leftX : rightX;
+	int labelX = leftOnly ? rightX : leftX;
 
-	if (!paintL) drawSprite(g, this.spriteA[3], labelX, ny, buttonLayout[0][0], buttonLayout[0][1], buttonLayout[0][2], buttonLayout[0][3]);
+	if (!leftOnly) drawSprite(g, this.spriteA[3], labelX, ny, buttonLayout[0][0], buttonLayout[0][1], buttonLayout[0][2], buttonLayout[0][3]);
 
 	drawSprite(g, this.spriteA[3], cursorX, ny, buttonLayout[1][0], buttonLayout[1][1], buttonLayout[1][2], buttonLayout[1][3]);
 	}
@@ -4101,7 +4101,7 @@ public final class BombermanCanvas implements GameConstants
 			this.menuItems[i] = strings[2][this.menuIds[i]];
 		}
 
-		int frameIndex = this.listener.position / 20;
+		int frameIndex = this.sound.position / 20;
 		frameIndex = frameIndex * 2 + 3;
 		this.buttons[0].setFrame(frameIndex, false);
 		this.buttons[0].play();
@@ -4116,17 +4116,17 @@ public final class BombermanCanvas implements GameConstants
 
 	public final int contentHeight()
 	{
-	return (2 + this.menuItems.length) * this.graphicsHelper.lineHeight();
+	return (2 + this.menuItems.length) * this.titleFont.lineHeight();
 	}
 
 			public final void pauseGame()
 			{
 				if ((this.screen != 0) && (this.screen != 1) && (this.screen != 2))
 				{
-				this.listener.stopAll();
+				this.sound.stopAll();
 
-				GameIO.closeStore();
-				this.pendingExit = true;
+				GameIO.flushInput();
+				this.paused = true;
 				} 
 			}
 
@@ -4449,7 +4449,7 @@ public final class BombermanCanvas implements GameConstants
 
 				drawMidIcon(g);
 
-		int lineH = this.graphicsHelper.lineHeight();
+		int lineH = this.titleFont.lineHeight();
 
 				int y = (this.height - lineH) / 2;
 
@@ -4457,7 +4457,7 @@ public final class BombermanCanvas implements GameConstants
 
 				int textY = y + 5;
 
-				this.graphicsHelper.drawText(g, strings[3][31], this.width / 2, textY, Graphics.HCENTER | Graphics.TOP);
+				this.titleFont.drawText(g, strings[3][31], this.width / 2, textY, Graphics.HCENTER | Graphics.TOP);
 
 		textY += lineH + 10;
 
@@ -4492,25 +4492,25 @@ public final class BombermanCanvas implements GameConstants
 				openUrl(demoUrl); return;
 			}
 	
-			boolean paintL = false;
+			boolean up = false;
 	
-			boolean paintR = false;
+			boolean down = false;
 	
 			if (keyPressed(1028))
 				{
-				paintL = true;
+				up = true;
 	
-				paintR = false;
+				down = false;
 				}
 			else if (keyPressed(65552))
 				{
-				paintL = false;
+				up = false;
 	
-				paintR = true;
+				down = true;
 				}
 			else return;
 	
-			scrollBy(paintL, paintR);
+			scrollBy(up, down);
 		}
 
 		public final void drawInfo(Graphics g)

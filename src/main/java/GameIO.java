@@ -112,11 +112,6 @@ public final class GameIO extends GameCanvas
 		latched = 0;
 	}
 
-	public static void closeStore()
-	{
-		flushInput();
-	}
-
 	/** A null label leaves that soft key empty. */
 	public static void setSoftKeys(String left, String right)
 	{

@@ -11,7 +11,7 @@ public class DemoTest
 	{
 		Phone.startWithLang("[lang]\nen,English\n[demo]\nmsg__en=Demo of the game\nurl__en=http://demo.example.com/full\n"
 			+ "[urls]\nportal=http://portal.example.com/scores\ncommunity=http://community.example.com/highscore?GID=42&id\n");
-		assertEquals("BombermanV2_demo", Phone.field("appTitle"));
+		assertEquals("BombermanV2_demo", Phone.field("storeName"));
 		assertEquals("http://demo.example.com/full", Phone.get("BombermanCanvas", "demoUrl"));
 		// A demo message drops the community link.
 		assertNull(Phone.get("BombermanCanvas", "communityUrl"));

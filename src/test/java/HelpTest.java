@@ -22,12 +22,12 @@ public class HelpTest
 		assertEquals(scrolled - 1, Phone.field("scrollPos"));
 
 		Phone.press(Phone.LEFT_SOFT);
-		assertEquals(true, Phone.field("helpFlag"));
+		assertEquals(true, Phone.field("showingTopics"));
 		assertEquals("Goal,Controls,Items,Modes,Two phones,Options,Records,Pause,About", String.join(",", (String[]) Phone.field("helpItems")));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(false, Phone.field("helpFlag"));
+		assertEquals(false, Phone.field("showingTopics"));
 		assertTrue(Phone.items()[(Integer) Phone.field("scrollPos")].startsWith("Blasts uncover"));
 
 		Phone.press(Phone.LEFT_SOFT);

@@ -30,9 +30,9 @@ public class MainMenuTest
 			}
 		}, 2000L));
 		// The game pauses for the link and goes on with any key.
-		assertTrue((Boolean) Phone.field("pendingExit"));
+		assertTrue((Boolean) Phone.field("paused"));
 		Phone.press(Phone.FIRE);
-		assertFalse((Boolean) Phone.field("pendingExit"));
+		assertFalse((Boolean) Phone.field("paused"));
 		String message = messages.get(0);
 		return message.substring(message.indexOf("URL:") + 4).trim();
 	}
@@ -97,7 +97,7 @@ public class MainMenuTest
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertEquals(Phone.strings(6)[3].substring(0, 20), Phone.items()[0].substring(0, 20));
-		assertEquals(true, Phone.field("aboutFlag"));
+		assertEquals(true, Phone.field("showingModeHelp"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);

@@ -17,7 +17,7 @@ public class NoHostTest
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
 		assertEquals(17, Phone.screen());
-		assertTrue(Phone.waitFor(() -> (Boolean) Phone.field("netFailed"), 30000L));
+		assertTrue(Phone.waitFor(() -> (Boolean) Phone.field("noDevicesFound"), 30000L));
 		String[] noDevices = GMIDlet.canvas.client.deviceNames;
 		assertEquals(0, noDevices.length);
 		assertEquals(String.join(" ", Phone.strings(12)[1]), String.join(" ", (String[]) Phone.field("errorText")));

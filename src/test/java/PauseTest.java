@@ -12,10 +12,10 @@ public class PauseTest
 		Phone.firstStart();
 		Object canvas = GMIDlet.canvas;
 		GMIDlet.midlet.pauseApp();
-		assertEquals(true, Phone.field("pendingExit"));
+		assertEquals(true, Phone.field("paused"));
 		// The key that ends the pause does nothing else.
 		Phone.press(Phone.DOWN);
-		assertEquals(false, Phone.field("pendingExit"));
+		assertEquals(false, Phone.field("paused"));
 		assertEquals(0, Phone.field("cursor"));
 		GMIDlet.midlet.startApp();
 		assertSame(canvas, GMIDlet.canvas);

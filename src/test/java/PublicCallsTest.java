@@ -117,7 +117,7 @@ public class PublicCallsTest
 		GMIDlet.screen.keyReleased(-6);
 		GameIO.nextFrame();
 		menu.handleInput();
-		assertEquals(true, field("pendingExit"));
+		assertEquals(true, field("paused"));
 		GameIO.nextFrame();
 
 		BombermanCanvas.drawProgressBar(g, 240, 320);

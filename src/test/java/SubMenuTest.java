@@ -36,7 +36,7 @@ public class SubMenuTest
 		Phone.press(Phone.LEFT);
 		assertEquals(3, Phone.field("speed"));
 		Phone.press(Phone.DOWN);
-		assertEquals(0, Phone.field("cursor5"));
+		assertEquals(0, Phone.field("setupCursor"));
 		Phone.press(Phone.FIRE);
 		assertEquals(3, Phone.field("musicIndex"));
 		assertEquals(4, Phone.screen());
