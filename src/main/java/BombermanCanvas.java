@@ -12,7 +12,6 @@ import javax.bluetooth.DiscoveryListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -254,7 +253,6 @@ public final class BombermanCanvas implements GameConstants
 	 */
 	static
 	{
-		System.currentTimeMillis();
 		rngState = 0;
 		rngAddend = 0;
 		rngMultiplier = 0;
@@ -1152,12 +1150,11 @@ public final class BombermanCanvas implements GameConstants
 		}
 		catch (Exception e)
 		{
-		new StringBuffer().append("loadStrings ").append(e).toString();
 		}
 
 		readFeatures(languageIndex - 1);
 	}
-	catch (Exception e) { new StringBuffer().append("loadStrings ").append(e).toString();
+	catch (Exception e) {
 	}
 	}
 
@@ -1198,9 +1195,8 @@ public final class BombermanCanvas implements GameConstants
 
 		langResource.close();
 	}
-	catch (Exception e) { new StringBuffer().append("checkDemo ").append(e).toString();
+	catch (Exception e) {
 	}
-	new StringBuffer().append("DEMO ").append(demoMode).toString();
 	}
 
 	private void checkBluetooth()
@@ -1232,7 +1228,6 @@ public final class BombermanCanvas implements GameConstants
 	catch (Exception e)
 	{
 		this.bluetoothEnabled = true; 
-		new StringBuffer().append("checkBluetooth ").append(e).toString();
 	}
 	}
 
@@ -1276,13 +1271,9 @@ public final class BombermanCanvas implements GameConstants
 			resourceStream.close();
 		}
 		catch (Exception ex) {
-			new StringBuffer().append("/text__").append(langCodes[orderIndex]).append(".txt NOT FOUND").toString();
-
 			continue;
 		}
 
-		new StringBuffer().append("/text__").append(langCodes[orderIndex]).append(".txt FOUND").toString();
-		
 		list.addElement(langNames[orderIndex]);
 
 		orderIndex++;
@@ -2013,13 +2004,13 @@ public final class BombermanCanvas implements GameConstants
 
 		this.helpOffsets[0] = 0;
 		
-		String version = ((MIDlet)GMIDlet.midlet).getAppProperty("MIDlet-Version");
+		String version = GMIDlet.midlet.getAppProperty("MIDlet-Version");
 
 		int newItems = 0;
 
 		for (int i = 0; i < count; i++)
 		{
-		if ((false != this.bluetoothEnabled) || (4 != i))
+		if ((this.bluetoothEnabled) || (4 != i))
 		{
 			String trimmed = StringUtil.fillTemplate(version, strings[6][i]);
 			if (((8 == i) && (-1 != trimmed.indexOf("Bomberman"))) && 
@@ -2474,8 +2465,8 @@ public final class BombermanCanvas implements GameConstants
 	}
 	
 	/**
-	 * Each stored record becomes two lines, so drawRecords can put one icon per record. Calendar
-	 * fields: 5 day, 2 month (0-based, hence + 1), 1 year, 11 hour, 12 minute.
+	 * Each stored record becomes two lines, so drawRecords can put one icon per record. The month
+	 * is 0-based, hence + 1.
 	 */
 	private void initRecords()
 	{
@@ -2501,15 +2492,15 @@ public final class BombermanCanvas implements GameConstants
 		text.append("|");
 		text.append(strings[3][28]);
 		text.append(" ");
-		text.append(cal.get(5));
+		text.append(cal.get(Calendar.DAY_OF_MONTH));
 		text.append(".");
-		text.append(cal.get(2) + 1);
+		text.append(cal.get(Calendar.MONTH) + 1);
 		text.append(".");
-		text.append(cal.get(1));
+		text.append(cal.get(Calendar.YEAR));
 		text.append(" - ");
-		text.append(StringUtil.padNumber(cal.get(11), 2));
+		text.append(StringUtil.padNumber(cal.get(Calendar.HOUR_OF_DAY), 2));
 		text.append(":");
-		text.append(StringUtil.padNumber(cal.get(12), 2));
+		text.append(StringUtil.padNumber(cal.get(Calendar.MINUTE), 2));
 		}
 
 		if (j != 2) { text.append("|");
@@ -4211,7 +4202,6 @@ public final class BombermanCanvas implements GameConstants
 						if (1 == index)
 						{
 						this.playerImages = loadPakImages(spriteKeys, index);
-						this.spriteImages[index] = null;
 						this.spriteImages[index] = this.playerImages[0];
 						}
 
@@ -4232,7 +4222,7 @@ public final class BombermanCanvas implements GameConstants
 			}
 
 			/** Copies the image and overwrites the data behind its PLTE chunk tag with the given palette. */
-			private static Image mergeImage(byte[] image, byte[] messageKey)
+			private static Image mergeImage(byte[] image, byte[] palette)
 			{
 				// Copies the image bytes and writes the palette bytes right after the first "PLTE"
 				// chunk tag (ASCII 80, 76, 84, 69). If no tag is found, newPosition stays 0. If
@@ -4253,7 +4243,7 @@ public final class BombermanCanvas implements GameConstants
 					// several palettes in turn.
 					byte newArr[] = new byte[image.length];
 					System.arraycopy(image, 0, newArr, 0, image.length);
-					System.arraycopy(messageKey, 0, newArr, newPosition, messageKey.length);
+					System.arraycopy(palette, 0, newArr, newPosition, palette.length);
 					return Image.createImage(newArr, 0, newArr.length);
 				}
 				catch (Exception ex) {
@@ -4261,13 +4251,13 @@ public final class BombermanCanvas implements GameConstants
 				}
 			}
 
-			private Image[] loadPakImages(byte[][] messageKeys, int index)
+			private Image[] loadPakImages(byte[][] palettes, int index)
 			{
 				DataInputStream dataStream = null;
 				Image imagesA[] = null;
 				try
 				{
-					imagesA = new Image[messageKeys.length]; 
+					imagesA = new Image[palettes.length]; 
 
 					// openPak resets spriteCount and reads it again from this pak, so count here
 					// always matches the file being walked.
@@ -4285,9 +4275,9 @@ public final class BombermanCanvas implements GameConstants
 						{
 							byte imageData[] = new byte[size];
 							dataStream.readFully(imageData);
-							for (int i = 0; i < messageKeys.length; i++)
+							for (int i = 0; i < palettes.length; i++)
 							{
-							imagesA[i] = mergeImage(imageData, messageKeys[i]);
+							imagesA[i] = mergeImage(imageData, palettes[i]);
 							}
 							break;
 						}
@@ -4358,8 +4348,6 @@ public final class BombermanCanvas implements GameConstants
 			 */
 			public final boolean addRecord(int level, int score, int bombs)
 			{
-				int offHS = score;
-
 				boolean highscore = false;
 
 		for (int i = 0; i < 3; i++)
@@ -4378,7 +4366,7 @@ public final class BombermanCanvas implements GameConstants
 
 				this.recordTimes[i] = Calendar.getInstance().getTime().getTime();
 
-				this.recordScores[i] = offHS;
+				this.recordScores[i] = score;
 				
 				this.recordLevels[i] = level;
 				
@@ -4538,7 +4526,7 @@ public final class BombermanCanvas implements GameConstants
 			
 			try
 			{
-				if (null != url) { ((MIDlet)GMIDlet.midlet).platformRequest(url); }
+				if (null != url) { GMIDlet.midlet.platformRequest(url); }
 			}
 			catch (Exception localException)
 			{
@@ -4616,12 +4604,6 @@ public final class BombermanCanvas implements GameConstants
 			String localeCode = langCodes[langIndex];
 			try {
 				propsResource = new TextResource(new StringBuffer().append("portal__").append(localeCode).append(".txt").toString());
-
-				propsResource.getStrings("portal");
-
-				propsResource.getStrings("portal");
-
-				propsResource.getStrings("portal");
 			}
 			catch (Exception ex) {
 				return;
@@ -4667,7 +4649,7 @@ public final class BombermanCanvas implements GameConstants
 
 			String alternateUrl = url.substring(separatPos + 1);
 
-			String applicationPortal = ((MIDlet)GMIDlet.midlet).getAppProperty(key);
+			String applicationPortal = GMIDlet.midlet.getAppProperty(key);
 			if (null == applicationPortal) { return alternateUrl;
 			}
 			String portalUrl = new StringBuffer().append(alternateUrl).append("&url=").append(applicationPortal).toString();
@@ -4701,9 +4683,7 @@ public final class BombermanCanvas implements GameConstants
 
 			String pointsString = buildChecksum(points);
 
-			String recruitUrl = new StringBuffer().append(communityUrl).append("=").append(seedString).append("&l=").append(langCodes[(languageIndex - 1)]).append("&s=").append(pointsString).toString();
-
-			return recruitUrl;
+			return new StringBuffer().append(communityUrl).append("=").append(seedString).append("&l=").append(langCodes[(languageIndex - 1)]).append("&s=").append(pointsString).toString();
 		}
 
 		/**
@@ -4757,16 +4737,16 @@ public final class BombermanCanvas implements GameConstants
 		}
 
 		/**
-		 * Writes the low digits hex digits of seedChar, most significant first. Example: digits 4
+		 * Writes the low digits hex digits of number, most significant first. Example: digits 4
 		 * and 0x1F give "001f".
 		 */
-		private static void writeHex(char[] value, int start, int digits, long seedChar)
+		private static void writeHex(char[] chars, int start, int digits, long number)
 		{
 			for (int i = digits - 1; i >= 0; i--)
 			{
-				int char_l = (int)(seedChar >>> 4 * i) & 0xF;
+				int digit = (int)(number >>> 4 * i) & 0xF;
 
-				value[(start++)] = "0123456789abcdef".charAt(char_l);
+				chars[(start++)] = "0123456789abcdef".charAt(digit);
 			}
 		}
 
@@ -4777,16 +4757,16 @@ public final class BombermanCanvas implements GameConstants
 		 */
 		private static long parseHex(String value)
 		{
-			long value_l = 0l;
+			long result = 0l;
 
 			for (int i = 0; (i < value.length()) && (i < 16); i++)
 			{
-				value_l |= 0xF & "0123456789abcdef".indexOf(value.charAt(i));
+				result |= 0xF & "0123456789abcdef".indexOf(value.charAt(i));
 
-				value_l <<= 4;
+				result <<= 4;
 			}
 
-			return value_l;
+			return result;
 		}
 
 		/**
@@ -4795,13 +4775,9 @@ public final class BombermanCanvas implements GameConstants
 		 */
 		private static int scramble(String value, int key)
 		{
-			long value_l = parseHex(value);
+			seedRandom(parseHex(value));
 
-			int key_l = key;
-
-			seedRandom(value_l);
-
-			for (int i = 0; i < key_l - 1; i++) { nextRandom();
+			for (int i = 0; i < key - 1; i++) { nextRandom();
 			}
 
 			return nextRandom();
