@@ -473,11 +473,6 @@ public final class BombermanCanvas implements GameConstants
 		return GameIO.wasPressed(key);
 	}
 
-	private static void flushInput()
-	{
-		GameIO.flushInput();
-	}
-
 	/**
 	 * Startup order matters: demo mode renames the store before records load, and records supply
 	 * the stored languageIndex before strings load.
@@ -2610,7 +2605,7 @@ public final class BombermanCanvas implements GameConstants
 		switch (this.setupCursor)
 		{
 		case 0: 
-			flushInput();
+			GameIO.flushInput();
 			this.selectedIndex -= 1;
 			if (this.selectedIndex < 0) {
 			this.selectedIndex = 3;
@@ -2618,7 +2613,7 @@ public final class BombermanCanvas implements GameConstants
 			this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 			break;
 		case 1: 
-			flushInput();
+			GameIO.flushInput();
 			this.levelIndex -= 1;
 			break;
 		case 2:
@@ -2640,7 +2635,7 @@ public final class BombermanCanvas implements GameConstants
 		switch (this.setupCursor)
 		{
 		case 0: 
-			flushInput();
+			GameIO.flushInput();
 			this.selectedIndex += 1;
 			if (4 <= this.selectedIndex) {
 			this.selectedIndex = 0;
@@ -2648,7 +2643,7 @@ public final class BombermanCanvas implements GameConstants
 			this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 			break;
 		case 1: 
-			flushInput();
+			GameIO.flushInput();
 			this.levelIndex += 1;
 			break;
 		case 2:
@@ -2859,7 +2854,7 @@ public final class BombermanCanvas implements GameConstants
 		switch (this.setupCursor)
 		{
 		case 0: 
-			flushInput();
+			GameIO.flushInput();
 			this.selectedIndex -= 1;
 			if (this.selectedIndex < 0) {
 			this.selectedIndex = 3;
@@ -2867,7 +2862,7 @@ public final class BombermanCanvas implements GameConstants
 			this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 			break;
 		case 1: 
-			flushInput();
+			GameIO.flushInput();
 			this.levelIndex -= 1;
 			break;
 		case 2:
@@ -2889,7 +2884,7 @@ public final class BombermanCanvas implements GameConstants
 		switch (this.setupCursor)
 		{
 		case 0: 
-			flushInput();
+			GameIO.flushInput();
 			this.selectedIndex += 1;
 			if (4 <= this.selectedIndex) {
 			this.selectedIndex = 0;
@@ -2897,7 +2892,7 @@ public final class BombermanCanvas implements GameConstants
 			this.spriteSheets[1].setImage(0, this.playerImages[this.selectedIndex]);
 			break;
 		case 1: 
-			flushInput();
+			GameIO.flushInput();
 			this.levelIndex += 1;
 			break;
 		case 2:
@@ -3006,7 +3001,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		else if (keyDown(4098))
 		{
-			flushInput();
+			GameIO.flushInput();
 		
 			this.selectedIndex -= 1;
 		
@@ -3017,7 +3012,7 @@ public final class BombermanCanvas implements GameConstants
 		}
 		else if (keyDown(16392))
 		{
-			flushInput();
+			GameIO.flushInput();
 		
 			this.selectedIndex += 1;
 		
